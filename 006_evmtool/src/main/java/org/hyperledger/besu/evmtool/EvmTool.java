@@ -1,0 +1,22 @@
+package org.hyperledger.besu.evmtool;
+
+import org.hyperledger.besu.util.LogConfigurator;
+
+/** The type Evm tool. */
+public final class EvmTool {
+  /** Default Constructor. */
+  EvmTool() {}
+
+  /**
+   * Main.
+   *
+   * @param args the args
+   */
+  public static void main(final String... args) {
+    // Logging is set before the command exists, so it covers everything the command does.
+    LogConfigurator.setLevel("", "OFF");
+    final EvmToolCommand evmToolCommand = new EvmToolCommand();
+
+    evmToolCommand.execute(args);
+  }
+}
