@@ -1,0 +1,4 @@
+package org.hyperledger.besu.plugin.services;
+
+/** Lets plugins simulate transactions. */
+public interface TransactionSimulationService extends BesuService {}

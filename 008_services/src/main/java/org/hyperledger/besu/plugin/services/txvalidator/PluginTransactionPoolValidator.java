@@ -1,0 +1,8 @@
+package org.hyperledger.besu.plugin.services.txvalidator;
+
+/** A plugin's check of transactions entering the pool. */
+public interface PluginTransactionPoolValidator {
+
+  /** Lets every transaction pass. */
+  PluginTransactionPoolValidator VALIDATE_ALL = new PluginTransactionPoolValidator() {};
+}
