@@ -1,0 +1,68 @@
+package org.hyperledger.besu.datatypes;
+
+import java.math.BigInteger;
+
+import org.apache.tuweni.bytes.Bytes32;
+import org.apache.tuweni.units.bigints.BaseUInt256Value;
+import org.apache.tuweni.units.bigints.UInt256;
+
+/** An amount of Wei, an unsigned 256-bit integer. */
+public final class Wei extends BaseUInt256Value<Wei> {
+
+  /** Zero Wei. */
+  public static final Wei ZERO = of(0);
+
+  private Wei(final UInt256 value) {
+    super(value, Wei::new);
+  }
+
+  /**
+   * Creates an amount from a non-negative long.
+   *
+   * @param value the amount
+   * @return the Wei value
+   */
+  public static Wei of(final long value) {
+    return new Wei(UInt256.valueOf(value));
+  }
+
+  /**
+   * Creates an amount from a non-negative big integer below 2^256.
+   *
+   * @param value the amount
+   * @return the Wei value
+   */
+  public static Wei of(final BigInteger value) {
+    return new Wei(UInt256.valueOf(value));
+  }
+
+  /**
+   * Creates an amount from an unsigned 256-bit integer.
+   *
+   * @param value the amount
+   * @return the Wei value
+   */
+  public static Wei of(final UInt256 value) {
+    return new Wei(value);
+  }
+
+  /**
+   * Reads an amount from 32 big-endian bytes.
+   *
+   * @param bytes the value
+   * @return the Wei value
+   */
+  public static Wei wrap(final Bytes32 bytes) {
+    return new Wei(UInt256.fromBytes(bytes));
+  }
+
+  /**
+   * Parses an amount from a 0x-prefixed hex string.
+   *
+   * @param hex the hex string
+   * @return the Wei value
+   */
+  public static Wei fromHexString(final String hex) {
+    return new Wei(UInt256.fromHexString(hex));
+  }
+}

@@ -1,0 +1,4 @@
+package org.hyperledger.besu.plugin.services.metrics;
+
+/** The group a metric belongs to. */
+public interface MetricCategory {}

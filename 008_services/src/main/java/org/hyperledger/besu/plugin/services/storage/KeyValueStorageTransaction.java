@@ -1,0 +1,13 @@
+package org.hyperledger.besu.plugin.services.storage;
+
+/** Writes to one key-value store, applied all together on commit or dropped on rollback. */
+public interface KeyValueStorageTransaction {
+
+  void put(byte[] key, byte[] value);
+
+  void remove(byte[] key);
+
+  void commit();
+
+  void rollback();
+}
