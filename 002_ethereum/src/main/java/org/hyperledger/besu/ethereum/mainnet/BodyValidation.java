@@ -1,14 +1,14 @@
 package org.hyperledger.besu.ethereum.mainnet;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
+import java.util.Optional;
+import java.util.function.Function;
 
 import org.apache.tuweni.bytes.Bytes;
 import org.hyperledger.besu.datatypes.Hash;
-import org.hyperledger.besu.ethereum.rlp.BytesValueRLPOutput;
 import org.hyperledger.besu.ethereum.rlp.RLP;
-import org.hyperledger.besu.ethereum.trie.CompactEncoding;
+import org.hyperledger.besu.ethereum.trie.MerkleTrie;
+import org.hyperledger.besu.ethereum.trie.patricia.StoredMerklePatriciaTrie;
 
 /**
  * The roots and hashes a block header commits its body to. The roots of lists are those of Merkle
@@ -68,91 +68,18 @@ public final class BodyValidation {
     return Hash.hash(rawBalRlp);
   }
 
-  private record Entry(byte[] path, Bytes value) {}
-
-  /** The root of the trie mapping RLP(i) to {@code values.get(i)}. */
+  /** The root of the trie mapping RLP(i) to {@code values.get(i)}, built in memory. */
   private static Hash indexedTrieRoot(final List<Bytes> values) {
-    if (values.isEmpty()) {
-      return Hash.EMPTY_TRIE_HASH;
-    }
-    final List<Entry> entries = new ArrayList<>(values.size());
+    final StoredMerklePatriciaTrie<Bytes, Bytes> trie =
+        new StoredMerklePatriciaTrie<>(
+            (location, hash) -> Optional.empty(),
+            MerkleTrie.EMPTY_TRIE_NODE_HASH,
+            Function.identity(),
+            Function.identity());
     for (int i = 0; i < values.size(); i++) {
       final int index = i;
-      entries.add(new Entry(nibbles(RLP.encode(out -> out.writeIntScalar(index))), values.get(i)));
+      trie.put(RLP.encode(out -> out.writeIntScalar(index)), values.get(i));
     }
-    entries.sort((a, b) -> Arrays.compare(a.path(), b.path()));
-    return Hash.hash(node(entries, 0));
-  }
-
-  /** Encodes the node holding the entries, all sharing their first {@code depth} nibbles. */
-  private static Bytes node(final List<Entry> entries, final int depth) {
-    final BytesValueRLPOutput out = new BytesValueRLPOutput();
-    out.startList();
-    final byte[] first = entries.getFirst().path();
-    if (entries.size() == 1) {
-      out.writeBytes(hexPrefix(first, depth, first.length, true));
-      out.writeBytes(entries.getFirst().value());
-      out.endList();
-      return out.encoded();
-    }
-    // Sorted, so the prefix shared by the first and last paths is shared by all.
-    final byte[] last = entries.getLast().path();
-    int shared = depth;
-    while (shared < first.length && shared < last.length && first[shared] == last[shared]) {
-      shared++;
-    }
-    if (shared > depth) {
-      out.writeBytes(hexPrefix(first, depth, shared, false));
-      writeReference(out, node(entries, shared));
-      out.endList();
-      return out.encoded();
-    }
-    int from = 0;
-    Bytes value = Bytes.EMPTY;
-    if (first.length == depth) {
-      value = entries.getFirst().value();
-      from = 1;
-    }
-    for (int nibble = 0; nibble < 16; nibble++) {
-      int to = from;
-      while (to < entries.size() && entries.get(to).path()[depth] == nibble) {
-        to++;
-      }
-      if (to == from) {
-        out.writeBytes(Bytes.EMPTY);
-      } else {
-        writeReference(out, node(entries.subList(from, to), depth + 1));
-      }
-      from = to;
-    }
-    out.writeBytes(value);
-    out.endList();
-    return out.encoded();
-  }
-
-  /** A child under 32 bytes is embedded, a larger one is referenced by its hash. */
-  private static void writeReference(final BytesValueRLPOutput out, final Bytes node) {
-    if (node.size() < 32) {
-      out.writeRaw(node);
-    } else {
-      out.writeBytes(Hash.hash(node).getBytes());
-    }
-  }
-
-  /** The hex-prefix encoding of {@code path[from, to)}, flagged as a leaf or an extension. */
-  private static Bytes hexPrefix(
-      final byte[] path, final int from, final int to, final boolean leaf) {
-    final Bytes nibbles = from == to ? Bytes.EMPTY : Bytes.wrap(path, from, to - from);
-    return CompactEncoding.encode(
-        leaf ? Bytes.concatenate(nibbles, Bytes.of(CompactEncoding.LEAF_TERMINATOR)) : nibbles);
-  }
-
-  private static byte[] nibbles(final Bytes key) {
-    final byte[] nibbles = new byte[key.size() * 2];
-    for (int i = 0; i < key.size(); i++) {
-      nibbles[2 * i] = (byte) ((key.get(i) & 0xff) >> 4);
-      nibbles[2 * i + 1] = (byte) (key.get(i) & 0x0f);
-    }
-    return nibbles;
+    return Hash.wrap(trie.getRootHash());
   }
 }

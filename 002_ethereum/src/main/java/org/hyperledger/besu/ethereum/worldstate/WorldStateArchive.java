@@ -1,10 +1,14 @@
 package org.hyperledger.besu.ethereum.worldstate;
 
 import java.util.Optional;
+import java.util.function.Function;
 
+import org.apache.tuweni.bytes.Bytes;
+import org.apache.tuweni.bytes.Bytes32;
 import org.hyperledger.besu.datatypes.Hash;
 import org.hyperledger.besu.ethereum.trie.forest.storage.ForestWorldStateKeyValueStorage;
 import org.hyperledger.besu.ethereum.trie.pathbased.bonsai.storage.BonsaiWorldStateKeyValueStorage;
+import org.hyperledger.besu.ethereum.trie.patricia.StoredMerklePatriciaTrie;
 import org.hyperledger.besu.plugin.services.worldstate.MutableWorldState;
 
 /**
@@ -54,9 +58,12 @@ public class WorldStateArchive {
     if (forest.getAccountStateTrieNode(stateRoot.getBytes()).isEmpty()) {
       return Optional.empty();
     }
-    final StoredTrieReader accounts =
-        new StoredTrieReader(
-            (location, hash) -> forest.getAccountStateTrieNode(hash), stateRoot.getBytes());
+    final StoredMerklePatriciaTrie<Bytes32, Bytes> accounts =
+        new StoredMerklePatriciaTrie<>(
+            (location, hash) -> forest.getAccountStateTrieNode(hash),
+            stateRoot.getBytes(),
+            Function.identity(),
+            Function.identity());
     return Optional.of(
         new StoredWorldState(
             accountHash -> accounts.get(accountHash.getBytes()),

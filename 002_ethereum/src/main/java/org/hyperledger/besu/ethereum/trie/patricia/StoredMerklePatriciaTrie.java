@@ -1,5 +1,6 @@
 package org.hyperledger.besu.ethereum.trie.patricia;
 
+import java.util.Optional;
 import java.util.function.Function;
 
 import org.apache.tuweni.bytes.Bytes;
@@ -13,8 +14,8 @@ import org.hyperledger.besu.ethereum.trie.NodeLoader;
 import org.hyperledger.besu.ethereum.trie.NodeUpdater;
 
 /**
- * A Merkle Patricia trie over stored nodes, loaded by location and hash as changes reach them.
- * Keys all have the same length, so no key ends inside another and branches hold no value.
+ * A Merkle Patricia trie over stored nodes, loaded by location and hash as lookups and changes
+ * reach them. No key may be a prefix of another, so branches hold no value.
  *
  * @param <K> the key type
  * @param <V> the value type
@@ -23,6 +24,7 @@ public final class StoredMerklePatriciaTrie<K extends Bytes, V> {
 
   private final NodeLoader loader;
   private final Function<V, Bytes> valueSerializer;
+  private final Function<Bytes, V> valueDeserializer;
   // Empty for the empty trie.
   private Node root;
 
@@ -32,7 +34,7 @@ public final class StoredMerklePatriciaTrie<K extends Bytes, V> {
    * @param loader finds stored nodes by location and hash
    * @param rootHash the root hash; the empty trie hash opens an empty trie
    * @param valueSerializer turns a value into the leaf's value bytes
-   * @param valueDeserializer the reverse; values are never read back here
+   * @param valueDeserializer the reverse, for {@link #get}
    */
   public StoredMerklePatriciaTrie(
       final NodeLoader loader,
@@ -41,7 +43,47 @@ public final class StoredMerklePatriciaTrie<K extends Bytes, V> {
       final Function<Bytes, V> valueDeserializer) {
     this.loader = loader;
     this.valueSerializer = valueSerializer;
+    this.valueDeserializer = valueDeserializer;
     this.root = rootHash.equals(MerkleTrie.EMPTY_TRIE_NODE_HASH) ? null : new Unloaded(rootHash);
+  }
+
+  /**
+   * Looks up a key, loading only the nodes on its path.
+   *
+   * @param key the key
+   * @return the value, or empty if the trie does not hold the key
+   * @throws MerkleTrieException if a node on the key's path is missing or invalid
+   */
+  public Optional<V> get(final K key) {
+    Node node = root;
+    Bytes location = Bytes.EMPTY;
+    Bytes path = TrieNodes.nibbles(key);
+    while (node != null) {
+      switch (load(node, location)) {
+        case Leaf leaf -> {
+          return leaf.path().equals(path)
+              ? Optional.of(valueDeserializer.apply(leaf.value()))
+              : Optional.empty();
+        }
+        case Extension ext -> {
+          if (TrieNodes.commonPrefix(ext.path(), path) != ext.path().size()) {
+            return Optional.empty();
+          }
+          location = concat(location, ext.path());
+          path = path.slice(ext.path().size());
+          node = ext.child();
+        }
+        case Branch branch -> {
+          if (path.isEmpty()) {
+            throw new MerkleTrieException("trie node deeper than the key at " + location);
+          }
+          location = concat(location, path.get(0));
+          node = branch.children()[path.get(0)];
+          path = path.slice(1);
+        }
+      }
+    }
+    return Optional.empty();
   }
 
   /**
