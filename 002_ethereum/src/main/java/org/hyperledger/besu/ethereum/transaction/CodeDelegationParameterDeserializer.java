@@ -7,7 +7,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.IOException;
 import java.math.BigInteger;
-import java.util.Optional;
 
 import org.hyperledger.besu.datatypes.Address;
 import org.hyperledger.besu.datatypes.CodeDelegation;
@@ -16,7 +15,7 @@ import org.hyperledger.besu.ethereum.core.json.QuantityJson;
 /**
  * Reads one entry of a call's {@code authorizationList}: {@code chainId}, {@code address}, {@code
  * nonce}, {@code yParity}, {@code r} and {@code s}, the numbers as hex quantities. The signer is
- * not recovered here, so the authorizer is left empty.
+ * recovered from the signature (empty if it is invalid).
  */
 public class CodeDelegationParameterDeserializer extends JsonDeserializer<CodeDelegation> {
 
@@ -33,14 +32,13 @@ public class CodeDelegationParameterDeserializer extends JsonDeserializer<CodeDe
       if (nonce.bitLength() > 64 || yParity.bitLength() > 8) {
         throw new IllegalArgumentException("nonce or yParity out of range");
       }
-      return new CodeDelegation(
+      return CodeDelegation.of(
           quantity(node, "chainId"),
           Address.fromHexString(text(node, "address")),
           nonce.longValue(),
           yParity.byteValue(),
           quantity(node, "r"),
-          quantity(node, "s"),
-          Optional.empty());
+          quantity(node, "s"));
     } catch (final IllegalArgumentException e) {
       throw context.weirdStringException(
           node.toString(), CodeDelegation.class, e.getMessage());
