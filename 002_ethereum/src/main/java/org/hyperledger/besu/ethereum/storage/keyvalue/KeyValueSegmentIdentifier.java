@@ -17,7 +17,9 @@ public enum KeyValueSegmentIdentifier implements SegmentIdentifier {
   /** Accounts staged by the snap sync over a hash-keyed world state, keyed by account hash. */
   SNAPSYNC_FLAT_ACCOUNTS,
   /** Storage slots staged by the snap sync, keyed by account hash then slot hash. */
-  SNAPSYNC_FLAT_STORAGE;
+  SNAPSYNC_FLAT_STORAGE,
+  /** Headers, bodies, receipts, total difficulties, the canonical index and the chain markers. */
+  BLOCKCHAIN;
 
   @Override
   public String getName() {
