@@ -1,0 +1,69 @@
+package org.hyperledger.besu.cli;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.hyperledger.besu.components.BesuComponent;
+import org.hyperledger.besu.components.DaggerBesuComponent;
+import org.hyperledger.besu.metrics.prometheus.MetricsConfiguration;
+import org.hyperledger.besu.plugin.services.BesuConfiguration;
+import org.hyperledger.besu.plugin.services.storage.DataStorageFormat;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class BesuCommandTest {
+
+  @TempDir Path dir;
+
+  private final BesuComponent component = DaggerBesuComponent.create();
+  private final BesuCommand command = component.getBesuCommand();
+
+  @Test
+  void readsOptions() throws IOException {
+    final Path genesis = Files.writeString(dir.resolve("genesis.json"), "{}");
+    final int status =
+        command.execute(
+            component,
+            "--genesis-file=" + genesis,
+            "--data-path=" + dir,
+            "--sync-mode=snap2",
+            "--data-storage-format=forest",
+            "--metrics-enabled",
+            "--metrics-port=0");
+    assertThat(status).isZero();
+    assertThat(command.metricsConfiguration())
+        .isEqualTo(new MetricsConfiguration(true, MetricsConfiguration.DEFAULT_HOST, 0));
+    final BesuConfiguration config =
+        component.getBesuPluginContext().getService(BesuConfiguration.class).orElseThrow();
+    assertThat(config.getDatabaseFormat()).isEqualTo(DataStorageFormat.FOREST);
+    assertThat(config.getDataPath()).isEqualTo(dir);
+  }
+
+  @Test
+  void refusesUnknownSyncMode() {
+    assertThat(command.execute(component, "--genesis-file=g.json", "--sync-mode=WARP"))
+        .isEqualTo(2);
+  }
+
+  @Test
+  void missingGenesisFileFailsWithMessage() {
+    final ByteArrayOutputStream err = new ByteArrayOutputStream();
+    final PrintStream oldErr = System.err;
+    System.setErr(new PrintStream(err, true, StandardCharsets.UTF_8));
+    try {
+      assertThat(command.execute(component, "--genesis-file=" + dir.resolve("none.json")))
+          .isNotZero();
+    } finally {
+      System.setErr(oldErr);
+    }
+    assertThat(err.toString(StandardCharsets.UTF_8))
+        .contains("Cannot read the genesis file")
+        .contains("none.json");
+  }
+}
