@@ -223,7 +223,7 @@ public final class HeaderBackfill {
     // request asks for a peer at least at height high.
     return track(
             sender.submitWithRetries(
-                new PeerTaskRequest(
+                new PeerTaskRequest<>(
                     () ->
                         new GetHeadersFromPeerTask(
                             segment.high(),
