@@ -1,9 +1,11 @@
 package org.hyperledger.besu.cli;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
 
+import org.hyperledger.besu.NodeRunner;
 import org.hyperledger.besu.components.BesuComponent;
 import org.hyperledger.besu.ethereum.core.ImmutableMiningConfiguration;
 import org.hyperledger.besu.ethereum.core.MiningConfiguration;
@@ -185,9 +187,29 @@ public class BesuCommand implements Callable<Integer> {
         syncMode,
         dataStorageFormat,
         metricsConfiguration());
-    // Next: build the node from the options, the component (metrics system, trie loader, blob
-    // cache), the mining configuration and the pool validator service; start the plugins once it
-    // runs, wait until it stops, then stop the plugins.
-    return ExitCode.OK;
+    final NodeRunner node;
+    try {
+      node =
+          NodeRunner.start(
+              dataPath,
+              genesisFile,
+              syncMode,
+              dataStorageFormat,
+              component.getObservableMetricsSystem());
+    } catch (final IOException | IllegalArgumentException e) {
+      spec.commandLine().getErr().println("Cannot start the node: " + e.getMessage());
+      return ExitCode.SOFTWARE;
+    }
+    Runtime.getRuntime().addShutdownHook(new Thread(node::close, "node-shutdown"));
+    pluginContext.startPlugins();
+    try {
+      return node.awaitStop() ? ExitCode.OK : ExitCode.SOFTWARE;
+    } catch (final InterruptedException e) {
+      Thread.currentThread().interrupt();
+      return ExitCode.SOFTWARE;
+    } finally {
+      node.close();
+      pluginContext.stopPlugins();
+    }
   }
 }

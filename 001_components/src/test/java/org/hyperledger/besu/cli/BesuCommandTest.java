@@ -36,7 +36,8 @@ class BesuCommandTest {
             "--data-storage-format=forest",
             "--metrics-enabled",
             "--metrics-port=0");
-    assertThat(status).isZero();
+    // The options are taken; the empty genesis then keeps the node from starting.
+    assertThat(status).isEqualTo(1);
     assertThat(command.metricsConfiguration())
         .isEqualTo(new MetricsConfiguration(true, MetricsConfiguration.DEFAULT_HOST, 0));
     final BesuConfiguration config =

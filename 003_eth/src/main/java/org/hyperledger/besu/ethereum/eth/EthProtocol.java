@@ -35,6 +35,9 @@ public final class EthProtocol implements SubProtocol {
   /** Announces new block hashes with their numbers. */
   public static final int NEW_BLOCK_HASHES = 0x01;
 
+  /** Gossips transactions. */
+  public static final int TRANSACTIONS = 0x02;
+
   /** Asks for block headers. */
   public static final int GET_BLOCK_HEADERS = 0x03;
 

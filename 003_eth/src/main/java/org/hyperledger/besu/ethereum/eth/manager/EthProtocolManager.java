@@ -2,6 +2,7 @@ package org.hyperledger.besu.ethereum.eth.manager;
 
 import java.math.BigInteger;
 import java.util.Optional;
+import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 import org.hyperledger.besu.datatypes.Hash;
@@ -33,6 +34,7 @@ public final class EthProtocolManager {
   private final BigInteger networkId;
   private final Hash genesisHash;
   private final Supplier<LocalHead> localHead;
+  private volatile Consumer<MessageData> transactionsHandler = message -> {};
 
   /**
    * This node's best block as its status announces it.
@@ -71,6 +73,16 @@ public final class EthProtocolManager {
     network.subscribeConnect(this::onConnect);
     network.subscribeDisconnect(
         (connection, reason, initiatedByPeer) -> ethPeers.registerDisconnect(connection));
+  }
+
+  /**
+   * Hands the Transactions messages of accepted peers to a handler, on the network's thread. A
+   * handler that finds a message malformed throws an RLP exception, which disconnects the peer.
+   *
+   * @param handler receives each message
+   */
+  public void setTransactionsHandler(final Consumer<MessageData> handler) {
+    this.transactionsHandler = handler;
   }
 
   /** Takes a new connection as a peer and sends it this node's status. */
@@ -113,6 +125,8 @@ public final class EthProtocolManager {
         peer.dispatchResponse(EthProtocol.NAME, message);
       } else if (code == EthProtocol.NEW_BLOCK_HASHES) {
         handleNewBlockHashes(peer, message);
+      } else if (code == EthProtocol.TRANSACTIONS) {
+        transactionsHandler.accept(message);
       } else {
         LOG.trace("Ignoring eth message {} from {}", code, peer.getLoggableId());
       }
