@@ -5,6 +5,7 @@ import java.math.BigInteger;
 import java.nio.file.Path;
 import java.util.Optional;
 import java.util.ServiceLoader;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -20,15 +21,20 @@ import org.hyperledger.besu.ethereum.core.Difficulty;
 import org.hyperledger.besu.ethereum.eth.manager.EthPeers;
 import org.hyperledger.besu.ethereum.eth.manager.EthProtocolManager;
 import org.hyperledger.besu.ethereum.eth.manager.SnapProtocolManager;
+import org.hyperledger.besu.ethereum.eth.sync.BlockAccessListImporter;
 import org.hyperledger.besu.ethereum.eth.sync.SyncMode;
 import org.hyperledger.besu.ethereum.eth.sync.SynchronizerConfiguration;
 import org.hyperledger.besu.ethereum.eth.sync.common.checkpoint.Checkpoint;
 import org.hyperledger.besu.ethereum.eth.sync.snap2.Snap2SyncFactory;
 import org.hyperledger.besu.ethereum.eth.sync.snap2.chain.BackgroundBackfill;
 import org.hyperledger.besu.ethereum.eth.sync.snap2.chain.ForkchoiceHeadTracker;
+import org.hyperledger.besu.ethereum.eth.sync.snap2.net.RequestScheduler;
 import org.hyperledger.besu.ethereum.eth.sync.snapsync.SnapSyncConfiguration;
 import org.hyperledger.besu.ethereum.eth.sync.snapsync.SnapSyncController;
 import org.hyperledger.besu.ethereum.eth.sync.state.SyncState;
+import org.hyperledger.besu.ethereum.eth.transactions.PerSenderPendingTransactions;
+import org.hyperledger.besu.ethereum.eth.transactions.TransactionPool;
+import org.hyperledger.besu.ethereum.eth.transactions.TransactionsMessageHandler;
 import org.hyperledger.besu.ethereum.mainnet.DefaultProtocolSchedule;
 import org.hyperledger.besu.ethereum.mainnet.ImmutableBalConfiguration;
 import org.hyperledger.besu.ethereum.mainnet.ProtocolSchedule;
@@ -41,6 +47,7 @@ import org.hyperledger.besu.ethereum.worldstate.WorldStateArchive;
 import org.hyperledger.besu.ethereum.worldstate.WorldStateKeyValueStorage;
 import org.hyperledger.besu.ethereum.worldstate.WorldStateStorageCoordinator;
 import org.hyperledger.besu.plugin.services.MetricsSystem;
+import org.hyperledger.besu.plugin.services.TransactionPoolValidatorService;
 import org.hyperledger.besu.plugin.services.storage.DataStorageFormat;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -62,6 +69,8 @@ public final class NodeRunner implements AutoCloseable {
   private final Optional<SnapSyncController> controller;
   private final BackgroundBackfill backfill;
   private final ForkchoiceHeadTracker headTracker;
+  private final BlockAccessListImporter importer;
+  private final CompletableFuture<Void> initialSync = new CompletableFuture<>();
   private final CountDownLatch stopped = new CountDownLatch(1);
   private volatile boolean failed;
   private boolean closed;
@@ -72,13 +81,15 @@ public final class NodeRunner implements AutoCloseable {
       final ScheduledExecutorService peerHeights,
       final Optional<SnapSyncController> controller,
       final BackgroundBackfill backfill,
-      final ForkchoiceHeadTracker headTracker) {
+      final ForkchoiceHeadTracker headTracker,
+      final BlockAccessListImporter importer) {
     this.storageProvider = storageProvider;
     this.network = network;
     this.peerHeights = peerHeights;
     this.controller = controller;
     this.backfill = backfill;
     this.headTracker = headTracker;
+    this.importer = importer;
   }
 
   /**
@@ -89,6 +100,7 @@ public final class NodeRunner implements AutoCloseable {
    * @param syncMode the sync mode; only SNAP2 runs a sync here
    * @param format the world-state storage format
    * @param metricsSystem the metrics system
+   * @param validatorService the plugin validator of the transaction pool
    * @return the running node
    * @throws IOException when the genesis file cannot be read
    */
@@ -97,7 +109,8 @@ public final class NodeRunner implements AutoCloseable {
       final Path genesisFile,
       final SyncMode syncMode,
       final DataStorageFormat format,
-      final MetricsSystem metricsSystem)
+      final MetricsSystem metricsSystem,
+      final TransactionPoolValidatorService validatorService)
       throws IOException {
     final GenesisConfig genesisConfig = GenesisConfig.fromFile(genesisFile);
     final GenesisConfigOptions options = genesisConfig.getConfigOptions();
@@ -130,7 +143,10 @@ public final class NodeRunner implements AutoCloseable {
             .findFirst()
             .orElseThrow(() -> new IllegalStateException("No network on the class path"))
             .create(genesisConfig, mergeContext);
-    new EthProtocolManager(
+    final TransactionPool transactionPool =
+        new TransactionPool(protocolContext, validatorService, PerSenderPendingTransactions::new);
+    final EthProtocolManager ethProtocolManager =
+        new EthProtocolManager(
             ethPeers,
             options.getChainId().orElse(BigInteger.ONE),
             genesis.getBlockHeader().getHash(),
@@ -139,8 +155,10 @@ public final class NodeRunner implements AutoCloseable {
                     blockchain.getChainHeadHash(),
                     blockchain
                         .getTotalDifficultyByHash(blockchain.getChainHeadHash())
-                        .orElse(Difficulty.ZERO)))
-        .register(network);
+                        .orElse(Difficulty.ZERO)));
+    ethProtocolManager.setTransactionsHandler(
+        new TransactionsMessageHandler(transactionPool)::handle);
+    ethProtocolManager.register(network);
     new SnapProtocolManager(ethPeers).register(network);
     // The sync state learns the best peer's height from the peers' announcements.
     final ScheduledExecutorService peerHeights =
@@ -180,6 +198,16 @@ public final class NodeRunner implements AutoCloseable {
             snapConfig,
             metricsSystem);
     syncState.subscribeCompletionReached(backfill);
+    // After the initial sync, each new payload's block is imported from its block access list.
+    final BlockAccessListImporter importer =
+        new BlockAccessListImporter(
+            blockchain,
+            protocolSchedule,
+            worldStateStorage,
+            storageProvider,
+            RequestScheduler.forSync(ethPeers, metricsSystem, 2));
+    syncState.subscribeCompletionReached(importer);
+    mergeContext.addNewPayloadListener(importer);
     final Optional<SnapSyncController> controller =
         syncMode == SyncMode.SNAP2
             ? Snap2SyncFactory.create(
@@ -197,11 +225,15 @@ public final class NodeRunner implements AutoCloseable {
                 backfill::handOver)
             : Optional.empty();
     final NodeRunner node =
-        new NodeRunner(storageProvider, network, peerHeights, controller, backfill, headTracker);
+        new NodeRunner(
+            storageProvider, network, peerHeights, controller, backfill, headTracker, importer);
+    // Once in sync the pool takes transactions.
+    node.initialSync.thenRun(transactionPool::setEnabled);
     network.start();
     if (controller.isEmpty()) {
       LOG.info("Chain head {}, no sync to run", blockchain.getChainHeadHeader().toLogString());
       syncState.markInitialSyncPhaseAsDone();
+      node.initialSync.complete(null);
     } else {
       controller
           .get()
@@ -211,14 +243,25 @@ public final class NodeRunner implements AutoCloseable {
                 if (error == null) {
                   controller.get().deletePivotSyncState();
                   syncState.markInitialSyncPhaseAsDone();
+                  node.initialSync.complete(null);
                 } else {
                   LOG.error("SNAP2 sync failed, stopping the node", error);
+                  node.initialSync.completeExceptionally(error);
                   node.failed = true;
                   node.stopped.countDown();
                 }
               });
     }
     return node;
+  }
+
+  /**
+   * The initial sync: done once the node holds the chain head's state, failed when the sync fails.
+   *
+   * @return the initial sync's future
+   */
+  public CompletableFuture<Void> initialSync() {
+    return initialSync;
   }
 
   /**
@@ -241,6 +284,7 @@ public final class NodeRunner implements AutoCloseable {
     closed = true;
     controller.ifPresent(SnapSyncController::stop);
     backfill.stop();
+    importer.stop();
     try {
       if (controller.isPresent()) {
         controller.get().awaitStop();

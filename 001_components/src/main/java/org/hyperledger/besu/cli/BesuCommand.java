@@ -195,7 +195,8 @@ public class BesuCommand implements Callable<Integer> {
               genesisFile,
               syncMode,
               dataStorageFormat,
-              component.getObservableMetricsSystem());
+              component.getObservableMetricsSystem(),
+              transactionPoolValidatorService);
     } catch (final IOException | IllegalArgumentException e) {
       spec.commandLine().getErr().println("Cannot start the node: " + e.getMessage());
       return ExitCode.SOFTWARE;

@@ -151,6 +151,20 @@ final class PeerLink implements PeerConnection {
         });
   }
 
+  /** Whether the connection is open and the node's status is in. */
+  boolean isReady() {
+    return statusReceived && !closed.get();
+  }
+
+  /**
+   * Sends the node an eth message on the connection's thread.
+   *
+   * @param message the message
+   */
+  void send(final MessageData message) {
+    run(() -> toNode(capability(EthProtocol.NAME).orElseThrow(), message));
+  }
+
   /**
    * Closes the connection once and tells the network.
    *

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Random;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
@@ -29,20 +30,23 @@ import org.hyperledger.besu.ethereum.trie.common.PatriciaTrieAccountValue;
 
 /**
  * Draws each block's changes as a block access list: balances, nonces and storage slots of
- * existing accounts, new accounts and contracts, delegations, and reads. A block without
- * transactions has the access indexes 0 (before them) and 1 (after them); some fields change at
- * both, the later value being the final one.
+ * existing accounts, new accounts and contracts, delegations, and reads. The changes are made at
+ * the access indexes 0 (before the block's transactions) and n + 1 (after its n transactions);
+ * some fields change at both, the later value being the final one. Reserved accounts are left
+ * alone.
  */
 final class RandomChanges {
 
   private static final int BEFORE = 0;
-  private static final int AFTER = 1;
   private static final Bytes DELEGATION_PREFIX = Bytes.fromHexString("0xef0100");
 
   private final Random random;
   private final StateStore state;
+  private final Set<Address> reserved;
   private final List<Address> addresses = new ArrayList<>();
   private final Map<Address, List<UInt256>> slots = new HashMap<>();
+  /** The access index after the transactions of the block being drawn. */
+  private int after;
 
   /**
    * Starts from the genesis accounts.
@@ -50,11 +54,20 @@ final class RandomChanges {
    * @param seed the seed of every draw
    * @param state the state the blocks change
    * @param genesis the accounts the genesis allocates
+   * @param reserved the accounts never changed
    */
-  RandomChanges(final long seed, final StateStore state, final List<GenesisAccount> genesis) {
+  RandomChanges(
+      final long seed,
+      final StateStore state,
+      final List<GenesisAccount> genesis,
+      final Set<Address> reserved) {
     this.random = new Random(seed);
     this.state = state;
+    this.reserved = Set.copyOf(reserved);
     for (final GenesisAccount account : genesis) {
+      if (reserved.contains(account.address())) {
+        continue;
+      }
       addresses.add(account.address());
       if (!account.code().isEmpty() || !account.storage().isEmpty()) {
         slots.put(account.address(), new ArrayList<>(account.storage().keySet()));
@@ -77,9 +90,11 @@ final class RandomChanges {
    * Draws the changes of the next block on a state.
    *
    * @param root the state the block starts from
+   * @param transactions the number of transactions in the block
    * @return the block access list
    */
-  BlockAccessList next(final Bytes32 root) {
+  BlockAccessList next(final Bytes32 root, final int transactions) {
+    after = transactions + 1;
     final Map<Address, Account> touched = new TreeMap<>();
     final int existing = Math.min(addresses.size(), 3 + random.nextInt(10));
     while (touched.size() < existing) {
@@ -98,7 +113,8 @@ final class RandomChanges {
       final Address address = Address.wrap(nextHash().slice(0, Address.SIZE));
       touched.put(address, new Account(address));
     }
-    return new BlockAccessList(touched.values().stream().map(Account::changes).toList());
+    return new BlockAccessList(
+        touched.values().stream().map(account -> account.changes(after)).toList());
   }
 
   /**
@@ -110,6 +126,9 @@ final class RandomChanges {
   void applied(final BlockAccessList accessList, final Bytes32 root) {
     for (final AccountChanges changes : accessList.accountChanges()) {
       final Address address = changes.address();
+      if (reserved.contains(address)) {
+        continue;
+      }
       final boolean exists = state.account(root, address.addressHash().getBytes()).isPresent();
       final boolean known = addresses.contains(address);
       if (exists && !known) {
@@ -151,10 +170,10 @@ final class RandomChanges {
       if (random.nextInt(4) == 0) {
         account.balances.put(BEFORE, delta);
       }
-      account.balances.put(AFTER, next);
+      account.balances.put(after, next);
     }
     if (random.nextBoolean()) {
-      account.nonces.put(AFTER, value.get().getNonce() + 1 + random.nextInt(3));
+      account.nonces.put(after, value.get().getNonce() + 1 + random.nextInt(3));
     }
     final List<UInt256> known = slots.get(address);
     if (known != null && random.nextInt(10) < 7) {
@@ -180,14 +199,14 @@ final class RandomChanges {
     if (value.get().getCodeHash().equals(Hash.EMPTY) && random.nextInt(30) == 0) {
       // an account delegating to another
       final Address target = addresses.get(random.nextInt(addresses.size()));
-      account.codes.put(AFTER, Bytes.concatenate(DELEGATION_PREFIX, target.getBytes()));
+      account.codes.put(after, Bytes.concatenate(DELEGATION_PREFIX, target.getBytes()));
     }
     return account;
   }
 
   private Account account(final Address address) {
     final Account account = new Account(address);
-    account.balances.put(AFTER, Wei.of(1 + random.nextLong(1_000_000_000_000_000_000L)));
+    account.balances.put(after, Wei.of(1 + random.nextLong(1_000_000_000_000_000_000L)));
     return account;
   }
 
@@ -195,10 +214,10 @@ final class RandomChanges {
     final Account account = new Account(address);
     final byte[] code = new byte[1 + random.nextInt(400)];
     random.nextBytes(code);
-    account.codes.put(AFTER, Bytes.wrap(code));
-    account.nonces.put(AFTER, 1L);
+    account.codes.put(after, Bytes.wrap(code));
+    account.nonces.put(after, 1L);
     if (random.nextBoolean()) {
-      account.balances.put(AFTER, Wei.of(1 + random.nextInt(1_000_000)));
+      account.balances.put(after, Wei.of(1 + random.nextInt(1_000_000)));
     }
     final int writes = 1 + random.nextInt(10);
     for (int i = 0; i < writes; i++) {
@@ -235,14 +254,14 @@ final class RandomChanges {
       this.address = address;
     }
 
-    private AccountChanges changes() {
+    private AccountChanges changes(final int after) {
       return new AccountChanges(
           address,
           storage.entrySet().stream()
               .map(
                   slot ->
                       new SlotChanges(
-                          slot.getKey(), List.of(new StorageChange(AFTER, slot.getValue()))))
+                          slot.getKey(), List.of(new StorageChange(after, slot.getValue()))))
               .toList(),
           List.copyOf(reads),
           balances.entrySet().stream()

@@ -13,8 +13,8 @@ import java.util.Optional;
  *     ({@code stub.blockTimeMs}, 2000)
  * @param seed the seed of the blocks' changes and the peers' ids ({@code stub.seed}, 1)
  * @param peers how many peers connect to the node ({@code stub.peers}, 4)
- * @param transactionsFile the signed transactions to gossip ({@code stub.transactionsFile}); read
- *     by the gossip, which is not written yet
+ * @param transactionsFile the transactions to gossip or mine ({@code stub.transactionsFile}, in
+ *     the format {@link TransactionsFile} describes)
  */
 record Settings(
     int blocks, long blockTimeMs, long seed, int peers, Optional<Path> transactionsFile) {

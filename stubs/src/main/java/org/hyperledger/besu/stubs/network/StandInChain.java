@@ -6,12 +6,15 @@ import com.google.common.hash.Hashing;
 
 import java.math.BigInteger;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.OptionalLong;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.tuweni.bytes.Bytes;
@@ -21,27 +24,39 @@ import org.hyperledger.besu.config.GenesisAccount;
 import org.hyperledger.besu.config.GenesisConfig;
 import org.hyperledger.besu.config.GenesisConfigOptions;
 import org.hyperledger.besu.datatypes.Address;
+import org.hyperledger.besu.datatypes.CodeDelegation;
 import org.hyperledger.besu.datatypes.Hash;
 import org.hyperledger.besu.datatypes.StorageSlotKey;
 import org.hyperledger.besu.datatypes.Wei;
 import org.hyperledger.besu.ethereum.chain.GenesisState;
 import org.hyperledger.besu.ethereum.core.BlockHeader;
+import org.hyperledger.besu.ethereum.core.ChainId;
 import org.hyperledger.besu.ethereum.core.Difficulty;
 import org.hyperledger.besu.ethereum.core.SyncBlockBody;
+import org.hyperledger.besu.ethereum.core.SyncTransactionReceipt;
+import org.hyperledger.besu.ethereum.core.Transaction;
+import org.hyperledger.besu.ethereum.core.encoding.receipt.SyncTransactionReceiptEncoder;
 import org.hyperledger.besu.ethereum.mainnet.BodyValidation;
 import org.hyperledger.besu.ethereum.mainnet.block.access.list.BlockAccessList;
+import org.hyperledger.besu.ethereum.mainnet.block.access.list.BlockAccessList.AccountChanges;
+import org.hyperledger.besu.ethereum.mainnet.block.access.list.BlockAccessList.CodeChange;
+import org.hyperledger.besu.ethereum.mainnet.block.access.list.BlockAccessList.NonceChange;
 import org.hyperledger.besu.ethereum.mainnet.block.access.list.BlockAccessListChanges;
 import org.hyperledger.besu.ethereum.mainnet.block.access.list.BlockAccessListChanges.AccountFinalChanges;
 import org.hyperledger.besu.ethereum.mainnet.block.access.list.BlockAccessListChanges.StorageFinalChange;
 import org.hyperledger.besu.ethereum.rlp.RLP;
+import org.hyperledger.besu.ethereum.rlp.SimpleNoCopyRlpEncoder;
+import org.hyperledger.besu.ethereum.trie.common.PatriciaTrieAccountValue;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
  * A chain from a genesis file: each new block applies a block access list of random changes to
- * the state, and its header commits to the resulting state root, the list's hash, its (empty)
- * body and receipts, and its parent. The states of the last {@link #SERVED_STATES} blocks are
- * served; older ones are dropped.
+ * the state, and its header commits to the resulting state root, the list's hash, its body and
+ * receipts, and its parent. A block's body holds the transactions handed to it that its state
+ * allows (the sender's nonce matches); the access list then also carries their nonce changes and
+ * the delegations of their authorizations, while fees and values are not moved. The states of the
+ * last {@link #SERVED_STATES} blocks are served; older ones are dropped.
  */
 final class StandInChain {
 
@@ -54,6 +69,11 @@ final class StandInChain {
   private static final long BLOB_GAS_TARGET = 393_216;
   private static final Wei INITIAL_BASE_FEE = Wei.of(1_000_000_000L);
   private static final Bytes EMPTY_BLOOM = Bytes.wrap(new byte[256]);
+  private static final Bytes DELEGATION_PREFIX = Bytes.fromHexString("0xef0100");
+  private static final long TRANSACTION_GAS = 21_000;
+  private static final long AUTHORIZATION_GAS = 25_000;
+  private static final SyncTransactionReceiptEncoder RECEIPTS =
+      new SyncTransactionReceiptEncoder(new SimpleNoCopyRlpEncoder());
 
   /**
    * A block as the peers serve it.
@@ -70,6 +90,13 @@ final class StandInChain {
       List<Bytes> receipts,
       Optional<Bytes> accessList,
       Difficulty totalDifficulty) {}
+
+  /** The transactions a block includes, their receipts as served, gas and account changes. */
+  private record Mined(
+      List<Transaction> transactions,
+      List<Bytes> receipts,
+      long gasUsed,
+      List<AccountChanges> changes) {}
 
   private final GenesisConfigOptions options;
   private final StateStore state;
@@ -102,11 +129,15 @@ final class StandInChain {
    * @param config the genesis file
    * @param seed the seed of the blocks' changes
    * @param blockTimeMs the time between blocks, which sets the timestamps
+   * @param reserved the accounts the random changes leave alone
    * @return the chain at its genesis block
    * @throws IllegalStateException if the state built does not have the genesis state root
    */
   static StandInChain fromGenesis(
-      final GenesisConfig config, final long seed, final long blockTimeMs) {
+      final GenesisConfig config,
+      final long seed,
+      final long blockTimeMs,
+      final Set<Address> reserved) {
     final GenesisState genesis = GenesisState.fromConfig(config);
     final List<GenesisAccount> accounts = config.getAllocations();
     final StateStore state = new StateStore();
@@ -123,7 +154,7 @@ final class StandInChain {
     return new StandInChain(
         config.getConfigOptions(),
         state,
-        new RandomChanges(seed, state, accounts),
+        new RandomChanges(seed, state, accounts, reserved),
         Math.max(1, blockTimeMs / 1000),
         new Block(
             header,
@@ -172,17 +203,23 @@ final class StandInChain {
   /**
    * Builds the next block on the head. Called from one thread only.
    *
+   * @param candidates transactions to include, in order; those the state refuses are left out
    * @return the new head
    */
-  Block produce() {
+  Block produce(final List<Transaction> candidates) {
     final Block parent = head;
     final BlockHeader parentHeader = parent.header();
-    final BlockAccessList accessList = changes.next(parentHeader.getStateRoot().getBytes());
+    final Bytes32 parentRoot = parentHeader.getStateRoot().getBytes();
+    final Mined mined = mine(parentRoot, candidates);
+    final Map<Address, AccountChanges> touched = new TreeMap<>();
+    changes
+        .next(parentRoot, mined.transactions().size())
+        .accountChanges()
+        .forEach(account -> touched.put(account.address(), account));
+    mined.changes().forEach(account -> touched.put(account.address(), account));
+    final BlockAccessList accessList = new BlockAccessList(List.copyOf(touched.values()));
     final Bytes32 root =
-        state.apply(
-            parentHeader.getStateRoot().getBytes(),
-            BlockAccessListChanges.latestChanges(accessList),
-            true);
+        state.apply(parentRoot, BlockAccessListChanges.latestChanges(accessList), true);
     changes.applied(accessList, root);
 
     final long number = parentHeader.getNumber() + 1;
@@ -194,16 +231,13 @@ final class StandInChain {
     final boolean london = shanghai || activeAt(options.getLondonBlockNumber(), number);
     final Difficulty difficulty = difficulty(parent);
     final boolean proofOfStake = difficulty.isZero();
-    // Transactions from the file named by stub.transactionsFile go here, with their receipts,
-    // once gossip is written; until then blocks carry none.
-    final List<Bytes> transactions = List.of();
-    final List<Bytes> receipts = List.of();
+    final List<Bytes> receipts = mined.receipts();
     final Bytes accessListRlp = RLP.encode(accessList::writeTo);
     final Bytes body =
         RLP.encode(
             out -> {
               out.startList();
-              out.writeList(transactions, (tx, o) -> o.writeRaw(tx));
+              out.writeList(mined.transactions(), Transaction::writeTo);
               out.writeEmptyList();
               if (shanghai) {
                 out.writeEmptyList();
@@ -216,13 +250,18 @@ final class StandInChain {
             Hash.EMPTY_LIST_HASH,
             feeRecipient,
             Hash.wrap(root),
-            BodyValidation.transactionsRoot(transactions),
-            BodyValidation.receiptsRoot(receipts),
+            BodyValidation.transactionsRoot(
+                mined.transactions().stream().map(Transaction::encoded).toList()),
+            BodyValidation.receiptsRoot(
+                receipts.stream()
+                    .map(SyncTransactionReceipt::new)
+                    .map(RECEIPTS::encodeForRootCalculation)
+                    .toList()),
             EMPTY_BLOOM,
             difficulty,
             number,
             parentHeader.getGasLimit(),
-            0,
+            mined.gasUsed(),
             timestamp,
             Bytes.EMPTY,
             proofOfStake ? Hash.wrap(changes.nextHash()) : Hash.ZERO,
@@ -242,12 +281,112 @@ final class StandInChain {
             amsterdam ? Optional.of(accessListRlp) : Optional.empty(),
             Difficulty.of(parent.totalDifficulty().toUInt256().add(difficulty.toUInt256())));
     add(block);
+    if (!mined.transactions().isEmpty()) {
+      LOG.info(
+          "Block {} carries {} transaction(s) of the transactions file",
+          header.toLogString(),
+          mined.transactions().size());
+    }
     LOG.debug(
         "Block {} with {} changed accounts, state root {}",
         header.toLogString(),
         accessList.accountChanges().size(),
         root);
     return block;
+  }
+
+  /**
+   * Applies transactions in order to a state: each whose nonce is its sender's gets in, moves
+   * the sender's nonce and, per authorization whose chain id is 0 or the transaction's and whose
+   * nonce is its authority's, moves the authority's nonce and sets its code to 0xef0100 ||
+   * address (none for the zero address). Each is charged its intrinsic gas and succeeds.
+   */
+  private Mined mine(final Bytes32 root, final List<Transaction> candidates) {
+    final Map<Address, Long> nonces = new HashMap<>();
+    final Map<Address, TreeMap<Integer, Long>> nonceChanges = new TreeMap<>();
+    final Map<Address, TreeMap<Integer, Bytes>> codeChanges = new HashMap<>();
+    final List<Transaction> included = new ArrayList<>();
+    final List<Bytes> receipts = new ArrayList<>();
+    long gasUsed = 0;
+    for (final Transaction transaction : candidates) {
+      final Address sender = transaction.getSender();
+      final long senderNonce = nonces.computeIfAbsent(sender, address -> nonce(root, address));
+      if (senderNonce != transaction.getNonce()) {
+        LOG.warn(
+            "Leaving out transaction {}: nonce {}, its sender {} has {}",
+            transaction.getHash(),
+            transaction.getNonce(),
+            sender,
+            senderNonce);
+        continue;
+      }
+      included.add(transaction);
+      final int index = included.size();
+      nonces.put(sender, senderNonce + 1);
+      nonceChanges.computeIfAbsent(sender, a -> new TreeMap<>()).put(index, senderNonce + 1);
+      final List<CodeDelegation> delegations =
+          transaction.getCodeDelegationList().orElse(List.of());
+      for (final CodeDelegation delegation : delegations) {
+        final ChainId chainId = ChainId.fromCodeDelegation(delegation);
+        if (delegation.authorizer().isEmpty()
+            || !(chainId.isZero() || chainId.equals(transaction.getChainIdentifier()))) {
+          continue;
+        }
+        final Address authority = delegation.authorizer().get();
+        final long nonce = nonces.computeIfAbsent(authority, address -> nonce(root, address));
+        if (nonce != delegation.nonce()) {
+          continue;
+        }
+        nonces.put(authority, nonce + 1);
+        nonceChanges.computeIfAbsent(authority, a -> new TreeMap<>()).put(index, nonce + 1);
+        codeChanges
+            .computeIfAbsent(authority, a -> new TreeMap<>())
+            .put(
+                index,
+                delegation.address().equals(Address.ZERO)
+                    ? Bytes.EMPTY
+                    : Bytes.concatenate(DELEGATION_PREFIX, delegation.address().getBytes()));
+      }
+      gasUsed += TRANSACTION_GAS + AUTHORIZATION_GAS * delegations.size();
+      final long cumulativeGas = gasUsed;
+      // the type byte of a typed transaction, 0 for a legacy one (whose encoding is a list)
+      final int first = transaction.encoded().get(0) & 0xff;
+      receipts.add(
+          RLP.encode(
+              out -> {
+                out.startList();
+                out.writeIntScalar(first < 0x80 ? first : 0);
+                out.writeIntScalar(1);
+                out.writeLongScalar(cumulativeGas);
+                out.writeEmptyList();
+                out.endList();
+              }));
+    }
+    final List<AccountChanges> changed =
+        nonceChanges.entrySet().stream()
+            .map(
+                account ->
+                    new AccountChanges(
+                        account.getKey(),
+                        List.of(),
+                        List.of(),
+                        List.of(),
+                        account.getValue().entrySet().stream()
+                            .map(change -> new NonceChange(change.getKey(), change.getValue()))
+                            .toList(),
+                        codeChanges.getOrDefault(account.getKey(), new TreeMap<>()).entrySet()
+                            .stream()
+                            .map(change -> new CodeChange(change.getKey(), change.getValue()))
+                            .toList()))
+            .toList();
+    return new Mined(included, receipts, gasUsed, changed);
+  }
+
+  private long nonce(final Bytes32 root, final Address address) {
+    return state
+        .account(root, address.addressHash().getBytes())
+        .map(PatriciaTrieAccountValue::getNonce)
+        .orElse(0L);
   }
 
   private void add(final Block block) {

@@ -6,6 +6,7 @@ import java.math.BigInteger;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -20,14 +21,17 @@ import org.hyperledger.besu.config.GenesisConfig;
 import org.hyperledger.besu.consensus.merge.ForkchoiceEvent;
 import org.hyperledger.besu.consensus.merge.NewPayloadListener;
 import org.hyperledger.besu.consensus.merge.UnverifiedForkchoiceListener;
+import org.hyperledger.besu.ethereum.core.Transaction;
 import org.hyperledger.besu.ethereum.eth.EthProtocol;
 import org.hyperledger.besu.ethereum.eth.SnapProtocolVersion;
+import org.hyperledger.besu.ethereum.eth.messages.TransactionsMessage;
 import org.hyperledger.besu.ethereum.p2p.network.P2PNetwork;
 import org.hyperledger.besu.ethereum.p2p.rlpx.connections.PeerConnection;
 import org.hyperledger.besu.ethereum.p2p.rlpx.wire.Capability;
 import org.hyperledger.besu.ethereum.p2p.rlpx.wire.MessageData;
 import org.hyperledger.besu.ethereum.p2p.rlpx.wire.PeerInfo;
 import org.hyperledger.besu.ethereum.p2p.rlpx.wire.messages.DisconnectMessage.DisconnectReason;
+import org.hyperledger.besu.ethereum.rlp.RLP;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -37,7 +41,9 @@ import org.slf4j.LoggerFactory;
  * block; as consensus client, the network hands each proof-of-stake block to the node as a new
  * payload and then a forkchoice update. Peers offer eth/68, eth/71, snap/1 and snap/2; each
  * connection agrees on the highest version of each that the node subscribed. A closed connection
- * is replaced by a new peer a few seconds later while the network runs.
+ * is replaced by a new peer a few seconds later while the network runs. The transactions of a
+ * {@link TransactionsFile} are gossiped to the node, or put in a block, at the block they name;
+ * the random changes leave their senders and authorities alone.
  */
 public final class StandInNetwork implements P2PNetwork {
 
@@ -54,6 +60,7 @@ public final class StandInNetwork implements P2PNetwork {
   private final StandInChain chain;
   private final Settings settings;
   private final BigInteger networkId;
+  private final List<TransactionsFile.Entry> entries;
   private final ScheduledExecutorService clock =
       Executors.newSingleThreadScheduledExecutor(
           Thread.ofPlatform().daemon().name("stand-in-chain").factory());
@@ -65,41 +72,53 @@ public final class StandInNetwork implements P2PNetwork {
   private final List<ConsensusSubscriber> consensus = new CopyOnWriteArrayList<>();
   private volatile boolean running;
   private int peersMade;
+  /** The blocks added since the network started, counted on the chain's thread. */
+  private long blocksSinceStart;
 
   /** A node's listeners to the consensus client. */
   private record ConsensusSubscriber(
       NewPayloadListener payloads, UnverifiedForkchoiceListener forkchoices) {}
 
-  private StandInNetwork(final StandInChain chain, final Settings settings, final BigInteger networkId) {
+  private StandInNetwork(
+      final StandInChain chain,
+      final Settings settings,
+      final BigInteger networkId,
+      final List<TransactionsFile.Entry> entries) {
     this.chain = chain;
     this.settings = settings;
     this.networkId = networkId;
+    this.entries = entries;
     this.peerIds = new Random(~settings.seed());
   }
 
   /**
    * Builds the chain from a genesis file with the settings of the system properties ({@code
-   * stub.blocks}, {@code stub.blockTimeMs}, {@code stub.seed}, {@code stub.peers}), builds its
-   * first blocks and starts adding one every block time. The peers connect at {@link #start()}.
-   * The network id is the genesis chain id, 1 when it has none.
+   * stub.blocks}, {@code stub.blockTimeMs}, {@code stub.seed}, {@code stub.peers}, {@code
+   * stub.transactionsFile}), builds its first blocks and starts adding one every block time. The
+   * peers connect at {@link #start()}. The network id is the genesis chain id, 1 when it has none;
+   * the file's transactions are signed for it.
    *
    * @param genesis the node's genesis file
    * @return the network
    * @throws IllegalStateException if the state built from the allocations does not have the
    *     genesis state root
+   * @throws IllegalArgumentException if the transactions file is malformed
    */
   public static StandInNetwork start(final GenesisConfig genesis) {
     final Settings settings = Settings.fromSystemProperties();
+    final BigInteger networkId = genesis.getConfigOptions().getChainId().orElse(BigInteger.ONE);
+    final List<TransactionsFile.Entry> entries =
+        settings
+            .transactionsFile()
+            .map(file -> TransactionsFile.read(file, networkId))
+            .orElse(List.of());
     final StandInChain chain =
-        StandInChain.fromGenesis(genesis, settings.seed(), settings.blockTimeMs());
+        StandInChain.fromGenesis(
+            genesis, settings.seed(), settings.blockTimeMs(), TransactionsFile.accounts(entries));
     for (int i = 0; i < settings.blocks(); i++) {
-      chain.produce();
+      chain.produce(List.of());
     }
-    final StandInNetwork network =
-        new StandInNetwork(
-            chain,
-            settings,
-            genesis.getConfigOptions().getChainId().orElse(BigInteger.ONE));
+    final StandInNetwork network = new StandInNetwork(chain, settings, networkId, entries);
     network.clock.scheduleAtFixedRate(
         network::nextBlock, settings.blockTimeMs(), settings.blockTimeMs(), TimeUnit.MILLISECONDS);
     LOG.info(
@@ -212,12 +231,39 @@ public final class StandInNetwork implements P2PNetwork {
 
   private void nextBlock() {
     try {
-      final StandInChain.Block block = chain.produce();
+      final long count = ++blocksSinceStart;
+      final StandInChain.Block block = chain.produce(due(count, true));
       consensus.forEach(subscriber -> drive(subscriber, block));
       links.forEach(link -> link.announce(block));
+      gossip(due(count, false));
     } catch (final RuntimeException e) {
       LOG.error("The stand-in chain failed to add a block", e);
     }
+  }
+
+  /** The file's transactions to mine, or to gossip, at a block since the start. */
+  private List<Transaction> due(final long count, final boolean mine) {
+    return entries.stream()
+        .filter(entry -> entry.atBlock() == count && entry.mine() == mine)
+        .map(TransactionsFile.Entry::transaction)
+        .toList();
+  }
+
+  /** Sends transactions to the node in one message through one peer that is past its status. */
+  private void gossip(final List<Transaction> transactions) {
+    if (transactions.isEmpty()) {
+      return;
+    }
+    final Optional<PeerLink> link = links.stream().filter(PeerLink::isReady).findFirst();
+    if (link.isEmpty()) {
+      LOG.warn("No peer to gossip {} transaction(s) through", transactions.size());
+      return;
+    }
+    LOG.info("Gossiping {} transaction(s) to the node through {}", transactions.size(), link.get());
+    link.get()
+        .send(
+            TransactionsMessage.create(
+                transactions.stream().map(tx -> RLP.encode(tx::writeTo)).toList()));
   }
 
   private void drive(final ConsensusSubscriber subscriber, final StandInChain.Block block) {

@@ -26,7 +26,6 @@ import org.hyperledger.besu.plugin.services.TransactionPoolValidatorService;
 import org.hyperledger.besu.plugin.services.txvalidator.PluginTransactionPoolValidator;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.slf4j.event.Level;
 
 /**
  * The transaction pool: takes the transactions peers send once the node is in sync, checks them
@@ -132,11 +131,7 @@ public final class TransactionPool {
                               .addTransaction(pendingTransaction, account, head.getHash()))
               .orElse(TransactionAddedResult.INTERNAL_ERROR);
     }
-    LOG.atLevel(result.isSuccess() ? Level.DEBUG : Level.INFO)
-        .setMessage("Transaction {}: {}")
-        .addArgument(pendingTransaction::toTraceLog)
-        .addArgument(result)
-        .log();
+    LOG.info("Transaction {}: {}", pendingTransaction.toTraceLog(), result);
     return result;
   }
 
