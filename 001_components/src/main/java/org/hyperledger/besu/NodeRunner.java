@@ -238,7 +238,8 @@ public final class NodeRunner implements AutoCloseable {
       controller
           .get()
           .start()
-          .whenComplete(
+          // On a thread of its own: the sync's threads are shut down once it completes.
+          .whenCompleteAsync(
               (result, error) -> {
                 if (error == null) {
                   controller.get().deletePivotSyncState();

@@ -1,3 +1,4 @@
+// Stand-in: the EVM behind evmtool, which this project does not rebuild.
 package org.hyperledger.besu.stubs.evm;
 
 import java.util.Optional;

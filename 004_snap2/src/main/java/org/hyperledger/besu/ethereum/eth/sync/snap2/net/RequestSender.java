@@ -16,10 +16,10 @@ public interface RequestSender {
   record Response<T>(T value, EthPeer peer) {}
 
   /**
-   * Submits a request, optionally constrained to a peer set.
+   * Submits a request, optionally kept away from a peer set.
    *
    * @param request the request
-   * @param peerConstraint peers to use; empty means no target peer
+   * @param peerConstraint peers not to use; empty excludes none
    * @param <T> the decoded response type
    * @return a future completing with the decoded response and the serving peer
    */
@@ -33,7 +33,7 @@ public interface RequestSender {
    * @return a future completing with the decoded response and the serving peer
    */
   default <T> CompletableFuture<Response<T>> submit(final SyncRequest<T> request) {
-    // An empty set places no target peer on the request.
+    // An empty set excludes no peer.
     return submit(request, Set.of());
   }
 
