@@ -211,7 +211,7 @@ public final class NodeRunner implements AutoCloseable {
     final Optional<SnapSyncController> controller =
         syncMode == SyncMode.SNAP2
             ? Snap2SyncFactory.create(
-                new SynchronizerConfiguration(syncMode, HEADER_REQUEST_SIZE, false, snapConfig),
+                new SynchronizerConfiguration(HEADER_REQUEST_SIZE, false, snapConfig),
                 dataPath,
                 protocolSchedule,
                 protocolContext,

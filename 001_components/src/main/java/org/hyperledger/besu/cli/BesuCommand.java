@@ -7,8 +7,6 @@ import java.util.concurrent.Callable;
 
 import org.hyperledger.besu.NodeRunner;
 import org.hyperledger.besu.components.BesuComponent;
-import org.hyperledger.besu.ethereum.core.ImmutableMiningConfiguration;
-import org.hyperledger.besu.ethereum.core.MiningConfiguration;
 import org.hyperledger.besu.ethereum.eth.sync.SyncMode;
 import org.hyperledger.besu.metrics.prometheus.MetricsConfiguration;
 import org.hyperledger.besu.plugin.services.BesuConfiguration;
@@ -109,7 +107,6 @@ public class BesuCommand implements Callable<Integer> {
       new TransactionSelectionServiceImpl();
   private final TransactionPoolValidatorServiceImpl transactionPoolValidatorService =
       new TransactionPoolValidatorServiceImpl();
-  private final MiningConfiguration miningConfiguration;
   private BesuComponent component;
 
   /**
@@ -128,10 +125,6 @@ public class BesuCommand implements Callable<Integer> {
     pluginContext.addService(RpcEndpointService.class, new RpcEndpointServiceImpl());
     pluginContext.addService(
         TransactionSimulationService.class, new TransactionSimulationServiceImpl());
-    this.miningConfiguration =
-        ImmutableMiningConfiguration.builder()
-            .transactionSelectionService(transactionSelectionService)
-            .build();
   }
 
   /**
@@ -178,7 +171,7 @@ public class BesuCommand implements Callable<Integer> {
         .getService(BesuConfiguration.class)
         .map(BesuConfigurationImpl.class::cast)
         .orElseThrow()
-        .init(dataPath, dataStorageFormat);
+        .init(dataPath);
     pluginContext.registerPlugins();
     logger.info(
         "Starting with data path {}, genesis file {}, sync mode {}, data storage format {}, {}",

@@ -13,7 +13,6 @@ import org.hyperledger.besu.components.BesuComponent;
 import org.hyperledger.besu.components.DaggerBesuComponent;
 import org.hyperledger.besu.metrics.prometheus.MetricsConfiguration;
 import org.hyperledger.besu.plugin.services.BesuConfiguration;
-import org.hyperledger.besu.plugin.services.storage.DataStorageFormat;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -42,8 +41,7 @@ class BesuCommandTest {
         .isEqualTo(new MetricsConfiguration(true, MetricsConfiguration.DEFAULT_HOST, 0));
     final BesuConfiguration config =
         component.getBesuPluginContext().getService(BesuConfiguration.class).orElseThrow();
-    assertThat(config.getDatabaseFormat()).isEqualTo(DataStorageFormat.FOREST);
-    assertThat(config.getDataPath()).isEqualTo(dir);
+    assertThat(config.getStoragePath()).isEqualTo(dir.resolve("database"));
   }
 
   @Test

@@ -59,15 +59,6 @@ public final class Address implements Comparable<Address> {
     return Hash.hash(bytes);
   }
 
-  /**
-   * Returns the 0x-prefixed hex form.
-   *
-   * @return the hex string
-   */
-  public String toHexString() {
-    return bytes.toHexString();
-  }
-
   @Override
   public int compareTo(final Address other) {
     return bytes.compareTo(other.bytes);

@@ -4,12 +4,8 @@ package org.hyperledger.besu.datatypes;
 public enum TransactionType {
   /** Legacy transaction, no envelope. */
   FRONTIER,
-  /** Type 1: with an access list. */
-  ACCESS_LIST,
   /** Type 2: with a fee market. */
   EIP1559,
-  /** Type 3: carrying blobs. */
-  BLOB,
   /** Type 4: carrying code delegations. */
   DELEGATE_CODE;
 

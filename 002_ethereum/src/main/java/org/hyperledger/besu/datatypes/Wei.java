@@ -2,7 +2,6 @@ package org.hyperledger.besu.datatypes;
 
 import java.math.BigInteger;
 
-import org.apache.tuweni.bytes.Bytes32;
 import org.apache.tuweni.units.bigints.BaseUInt256Value;
 import org.apache.tuweni.units.bigints.UInt256;
 
@@ -44,25 +43,5 @@ public final class Wei extends BaseUInt256Value<Wei> {
    */
   public static Wei of(final UInt256 value) {
     return new Wei(value);
-  }
-
-  /**
-   * Reads an amount from 32 big-endian bytes.
-   *
-   * @param bytes the value
-   * @return the Wei value
-   */
-  public static Wei wrap(final Bytes32 bytes) {
-    return new Wei(UInt256.fromBytes(bytes));
-  }
-
-  /**
-   * Parses an amount from a 0x-prefixed hex string.
-   *
-   * @param hex the hex string
-   * @return the Wei value
-   */
-  public static Wei fromHexString(final String hex) {
-    return new Wei(UInt256.fromHexString(hex));
   }
 }

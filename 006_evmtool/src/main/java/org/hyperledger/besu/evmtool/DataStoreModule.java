@@ -17,7 +17,6 @@ import org.hyperledger.besu.plugin.services.MetricsSystem;
 import org.hyperledger.besu.plugin.services.storage.KeyValueStorage;
 import org.hyperledger.besu.plugin.services.storage.SegmentIdentifier;
 import org.hyperledger.besu.plugin.services.storage.rocksdb.RocksDBSegmentedKeyValueStorage;
-import org.hyperledger.besu.services.kvstore.SegmentKeyValueStorage;
 
 /**
  * Opens the storages, each a RocksDB database in its own directory under the configuration's
@@ -78,13 +77,11 @@ public class DataStoreModule implements AutoCloseable {
   private KeyValueStorage open(
       final String name, final BesuConfiguration configuration, final Store store) {
     checkName(name);
-    final KeyValueStorage storage =
-        new SegmentKeyValueStorage(
-            new RocksDBSegmentedKeyValueStorage(
-                configuration.getStoragePath().resolve(store.getName()), List.of(store)),
-            store);
+    final RocksDBSegmentedKeyValueStorage storage =
+        new RocksDBSegmentedKeyValueStorage(
+            configuration.getStoragePath().resolve(store.getName()), List.of(store));
     closers.add(storage::close);
-    return storage;
+    return storage::close;
   }
 
   private static void checkName(final String name) {

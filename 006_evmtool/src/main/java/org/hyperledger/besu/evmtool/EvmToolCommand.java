@@ -15,7 +15,6 @@ import org.hyperledger.besu.datatypes.Address;
 import org.hyperledger.besu.ethereum.core.MutableWorldState;
 import org.hyperledger.besu.evm.account.Account;
 import org.hyperledger.besu.metrics.prometheus.MetricsConfiguration;
-import org.hyperledger.besu.plugin.services.storage.DataStorageFormat;
 import org.hyperledger.besu.services.BesuConfigurationImpl;
 import org.hyperledger.besu.stubs.evm.StandInEvm;
 import picocli.CommandLine;
@@ -108,7 +107,7 @@ public class EvmToolCommand implements Callable<Integer> {
     final Path dataPath = Files.createTempDirectory("evmtool");
     try (DataStoreModule dataStore = new DataStoreModule()) {
       final BesuConfigurationImpl configuration = new BesuConfigurationImpl();
-      configuration.init(dataPath, DataStorageFormat.FOREST);
+      configuration.init(dataPath);
       final EvmToolComponent component =
           DaggerEvmToolComponent.builder()
               .evmToolCommandOptionsModule(new EvmToolCommandOptionsModule(fork, stateRoot))

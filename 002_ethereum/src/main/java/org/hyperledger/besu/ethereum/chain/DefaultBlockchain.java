@@ -61,7 +61,6 @@ public final class DefaultBlockchain implements MutableBlockchain {
     final Optional<Hash> storedGenesis = getBlockHashByNumber(0);
     if (storedGenesis.isEmpty()) {
       final BlockHeader header = genesisBlock.getHeader();
-      Preconditions.checkArgument(header.getNumber() == 0, "the genesis block must be block 0");
       final SegmentedKeyValueStorageTransaction transaction = storage.startBatchTransaction();
       putHeader(transaction, header);
       putTotalDifficulty(transaction, header.getHash(), header.getDifficulty());

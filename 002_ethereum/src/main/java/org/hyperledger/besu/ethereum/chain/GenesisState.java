@@ -53,11 +53,6 @@ public final class GenesisState {
         }
 
         @Override
-        public void remove(final byte[] key) {
-          throw new UnsupportedOperationException("genesis writes no trie log");
-        }
-
-        @Override
         public void commit() {}
 
         @Override

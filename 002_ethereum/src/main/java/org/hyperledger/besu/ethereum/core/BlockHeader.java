@@ -77,7 +77,6 @@ public class BlockHeader extends ProcessableBlockHeader {
         baseFee,
         mixHash,
         parentBeaconBlockRoot);
-    Preconditions.checkArgument(logsBloom.size() == BLOOM_SIZE, "logs bloom must be 256 bytes");
     this.ommersHash = ommersHash;
     this.stateRoot = stateRoot;
     this.transactionsRoot = transactionsRoot;
@@ -233,20 +232,8 @@ public class BlockHeader extends ProcessableBlockHeader {
     return receiptsRoot;
   }
 
-  public Bytes getLogsBloom() {
-    return logsBloom;
-  }
-
   public long getGasUsed() {
     return gasUsed;
-  }
-
-  public Bytes getExtraData() {
-    return extraData;
-  }
-
-  public long getNonce() {
-    return nonce;
   }
 
   public Optional<Hash> getWithdrawalsRoot() {

@@ -88,13 +88,13 @@ public abstract class MiningConfiguration {
   }
 
   /**
-   * The values that may change while the node runs, seeded from {@link #getMutableInitValues()}.
+   * The values that may change while the node runs.
    *
    * @return the runtime values
    */
   @Value.Default
   protected MutableRuntimeValues getMutableRuntimeValues() {
-    return new MutableRuntimeValues(getMutableInitValues());
+    return new MutableRuntimeValues();
   }
 
   /**
@@ -260,23 +260,6 @@ public abstract class MiningConfiguration {
     }
   }
 
-  /** The settings an operator may change while the node runs, seeded from the initial values. */
-  protected static final class MutableRuntimeValues {
-    private volatile boolean miningEnabled;
-    private volatile Bytes extraData;
-    private volatile Wei minTransactionGasPrice;
-    private volatile Wei minPriorityFeePerGas;
-
-    /**
-     * Seeds the values.
-     *
-     * @param initValues the starting values
-     */
-    MutableRuntimeValues(final MutableInitValues initValues) {
-      miningEnabled = initValues.isMiningEnabled();
-      extraData = initValues.getExtraData();
-      minTransactionGasPrice = initValues.getMinTransactionGasPrice();
-      minPriorityFeePerGas = initValues.getMinPriorityFeePerGas();
-    }
-  }
+  /** The settings an operator may change while the node runs; this node changes none. */
+  protected static final class MutableRuntimeValues {}
 }

@@ -68,10 +68,6 @@ public class ProcessableBlockHeader {
     return baseFee;
   }
 
-  public Hash getMixHash() {
-    return mixHash;
-  }
-
   public Optional<Hash> getParentBeaconBlockRoot() {
     return parentBeaconBlockRoot;
   }

@@ -132,7 +132,6 @@ public final class Transaction {
       final Bytes payload,
       final List<CodeDelegation> codeDelegations,
       final BigInteger privateKey) {
-    typeByte(type); // refuses the types not supported here
     if (type == TransactionType.DELEGATE_CODE && to.isEmpty()) {
       throw new IllegalArgumentException("A set-code transaction needs a recipient");
     }
@@ -361,7 +360,6 @@ public final class Transaction {
       case FRONTIER -> 0;
       case EIP1559 -> 2;
       case DELEGATE_CODE -> 4;
-      default -> throw new IllegalArgumentException("Unsupported transaction type " + type);
     };
   }
 

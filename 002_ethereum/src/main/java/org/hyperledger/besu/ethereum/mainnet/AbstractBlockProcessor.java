@@ -1,17 +1,12 @@
 package org.hyperledger.besu.ethereum.mainnet;
 
-import org.hyperledger.besu.metrics.noop.NoOpMetricsSystem;
 import org.hyperledger.besu.plugin.services.MetricsSystem;
 
-/** Holds what a block processor of one fork works with. */
+/**
+ * What a block processor of one fork is built from. Transactions are not executed here, so none
+ * of the parts is kept.
+ */
 public abstract class AbstractBlockProcessor implements BlockProcessor {
-
-  protected final MainnetTransactionProcessor transactionProcessor;
-  protected final TransactionReceiptFactory transactionReceiptFactory;
-  protected final MiningBeneficiaryCalculator miningBeneficiaryCalculator;
-  protected final ProtocolSchedule protocolSchedule;
-  protected final BalConfiguration balConfiguration;
-  protected final MetricsSystem metricsSystem;
 
   /**
    * Creates a processor that reports no metrics.
@@ -27,15 +22,7 @@ public abstract class AbstractBlockProcessor implements BlockProcessor {
       final TransactionReceiptFactory transactionReceiptFactory,
       final MiningBeneficiaryCalculator miningBeneficiaryCalculator,
       final ProtocolSchedule protocolSchedule,
-      final BalConfiguration balConfiguration) {
-    this(
-        transactionProcessor,
-        transactionReceiptFactory,
-        miningBeneficiaryCalculator,
-        protocolSchedule,
-        balConfiguration,
-        new NoOpMetricsSystem());
-  }
+      final BalConfiguration balConfiguration) {}
 
   /**
    * Creates a processor.
@@ -53,12 +40,5 @@ public abstract class AbstractBlockProcessor implements BlockProcessor {
       final MiningBeneficiaryCalculator miningBeneficiaryCalculator,
       final ProtocolSchedule protocolSchedule,
       final BalConfiguration balConfiguration,
-      final MetricsSystem metricsSystem) {
-    this.transactionProcessor = transactionProcessor;
-    this.transactionReceiptFactory = transactionReceiptFactory;
-    this.miningBeneficiaryCalculator = miningBeneficiaryCalculator;
-    this.protocolSchedule = protocolSchedule;
-    this.balConfiguration = balConfiguration;
-    this.metricsSystem = metricsSystem;
-  }
+      final MetricsSystem metricsSystem) {}
 }

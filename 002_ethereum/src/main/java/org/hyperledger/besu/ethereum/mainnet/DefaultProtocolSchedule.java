@@ -1,10 +1,8 @@
 package org.hyperledger.besu.ethereum.mainnet;
 
-import java.math.BigInteger;
 import java.util.EnumSet;
 import java.util.Map;
 import java.util.NavigableMap;
-import java.util.Optional;
 import java.util.OptionalLong;
 import java.util.Set;
 import java.util.TreeMap;
@@ -54,7 +52,6 @@ public final class DefaultProtocolSchedule implements ProtocolSchedule {
     }
   }
 
-  private final Optional<BigInteger> chainId;
   private final NavigableMap<Long, ProtocolSpec> byNumber = new TreeMap<>();
   private final NavigableMap<Long, ProtocolSpec> byTimestamp = new TreeMap<>();
 
@@ -62,7 +59,6 @@ public final class DefaultProtocolSchedule implements ProtocolSchedule {
       final GenesisConfigOptions config,
       final BalConfiguration balConfiguration,
       final MetricsSystem metricsSystem) {
-    this.chainId = config.getChainId();
     // A fork has the fields of every fork before it, configured or not: the optional header
     // fields are positional.
     final Set<HeaderField> fields = EnumSet.noneOf(HeaderField.class);
@@ -104,10 +100,5 @@ public final class DefaultProtocolSchedule implements ProtocolSchedule {
   public ProtocolSpec getByBlockNumberOrTimestamp(final long number, final long timestamp) {
     final Map.Entry<Long, ProtocolSpec> timed = byTimestamp.floorEntry(timestamp);
     return timed != null ? timed.getValue() : byNumber.floorEntry(number).getValue();
-  }
-
-  @Override
-  public Optional<BigInteger> getChainId() {
-    return chainId;
   }
 }

@@ -1,8 +1,5 @@
 package org.hyperledger.besu.ethereum.mainnet;
 
-import java.math.BigInteger;
-import java.util.Optional;
-
 import org.hyperledger.besu.ethereum.core.ProcessableBlockHeader;
 
 /** The protocol rules of each fork of a network, and which fork a block belongs to. */
@@ -27,11 +24,4 @@ public interface ProtocolSchedule {
   default ProtocolSpec getByBlockHeader(final ProcessableBlockHeader header) {
     return getByBlockNumberOrTimestamp(header.getNumber(), header.getTimestamp());
   }
-
-  /**
-   * The network's chain id.
-   *
-   * @return the chain id, empty when the network defines none
-   */
-  Optional<BigInteger> getChainId();
 }

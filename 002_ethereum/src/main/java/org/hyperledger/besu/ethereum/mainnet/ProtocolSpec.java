@@ -25,20 +25,13 @@ public class ProtocolSpec {
     BAL_HASH
   }
 
-  private final String name;
   private final Set<HeaderField> headerFields;
   private final BlockProcessor blockProcessor;
 
-  ProtocolSpec(
-      final String name, final Set<HeaderField> headerFields, final BlockProcessor blockProcessor) {
-    this.name = name;
+  ProtocolSpec(final Set<HeaderField> headerFields, final BlockProcessor blockProcessor) {
     this.headerFields =
         headerFields.isEmpty() ? EnumSet.noneOf(HeaderField.class) : EnumSet.copyOf(headerFields);
     this.blockProcessor = blockProcessor;
-  }
-
-  public String getName() {
-    return name;
   }
 
   public BlockProcessor getBlockProcessor() {

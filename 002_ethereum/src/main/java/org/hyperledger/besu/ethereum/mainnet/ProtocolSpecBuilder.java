@@ -55,7 +55,7 @@ public class ProtocolSpecBuilder {
                 ProcessableBlockHeader::getCoinbase,
                 protocolSchedule,
                 balConfiguration);
-    return new ProtocolSpec(name, headerFields, blockProcessor);
+    return new ProtocolSpec(headerFields, blockProcessor);
   }
 
   /** Makes the block processor of a fork from its parts. */

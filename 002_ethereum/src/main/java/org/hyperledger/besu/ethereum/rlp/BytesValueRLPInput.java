@@ -161,15 +161,6 @@ final class BytesValueRLPInput implements RLPInput {
   }
 
   @Override
-  public byte readByte() {
-    final Bytes value = readString();
-    if (value.size() != 1) {
-      throw new RLPException("Expected 1 byte, found " + value.size());
-    }
-    return value.get(0);
-  }
-
-  @Override
   public long readLongScalar() {
     final long value = readScalar(8).toLong();
     if (value < 0) {
@@ -212,14 +203,5 @@ final class BytesValueRLPInput implements RLPInput {
   @Override
   public void skipNext() {
     position = next().end();
-  }
-
-  @Override
-  public Bytes currentListAsBytes() {
-    final Item list = enteredLists.peek();
-    if (list == null) {
-      throw new RLPException("Not inside a list");
-    }
-    return data.slice(list.start(), list.end() - list.start());
   }
 }

@@ -25,9 +25,6 @@ public class BytesValueRLPOutput implements RLPOutput {
 
   @Override
   public void endList() {
-    if (openLists.isEmpty()) {
-      throw new IllegalStateException("No open list to end");
-    }
     final Bytes payload = Bytes.concatenate(openLists.pop());
     current().add(Bytes.concatenate(RLP.header(0xc0, payload.size()), payload));
   }

@@ -69,13 +69,6 @@ public interface RLPInput {
   Bytes32 readBytes32();
 
   /**
-   * Reads a byte string that must be exactly one byte.
-   *
-   * @return the byte
-   */
-  byte readByte();
-
-  /**
    * Reads a scalar that must fit a non-negative long.
    *
    * @return the value
@@ -120,13 +113,6 @@ public interface RLPInput {
 
   /** Consumes the next item without decoding it. */
   void skipNext();
-
-  /**
-   * Returns the encoding, header included, of the innermost entered list; the cursor stays put.
-   *
-   * @return the list's encoding
-   */
-  Bytes currentListAsBytes();
 
   /**
    * Reads a list whose items are each read by the given function.

@@ -30,15 +30,6 @@ public interface RLPOutput {
   void writeRaw(Bytes rlp);
 
   /**
-   * Writes a one-byte string.
-   *
-   * @param value the byte
-   */
-  default void writeByte(final byte value) {
-    writeBytes(Bytes.of(value));
-  }
-
-  /**
    * Writes a non-negative long as a scalar.
    *
    * @param value the value

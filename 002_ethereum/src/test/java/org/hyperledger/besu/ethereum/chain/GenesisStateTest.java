@@ -138,7 +138,7 @@ class GenesisStateTest {
     return "{\"gasLimit\":\"0x1000\",\"alloc\":{"
         + "\"" + RICH + "\":{\"balance\":\"1000\"},"
         + "\""
-        + CONTRACT.toHexString().substring(2)
+        + CONTRACT.toString().substring(2)
         + "\":{\"balance\":\"0x10\",\"nonce\":\"0x7\",\"code\":\"0x6000\","
         + "\"storage\":{\"0x01\":\"0x0400\",\"0x02\":\"0x00\"}}}}";
   }

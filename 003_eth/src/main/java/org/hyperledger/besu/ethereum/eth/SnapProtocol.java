@@ -37,9 +37,6 @@ public final class SnapProtocol implements SubProtocol {
   /** Asks for block access lists (snap/2). */
   public static final int GET_BLOCK_ACCESS_LISTS = 0x08;
 
-  /** Block access lists (snap/2). */
-  public static final int BLOCK_ACCESS_LISTS = 0x09;
-
   private static final SnapProtocol INSTANCE = new SnapProtocol();
 
   private SnapProtocol() {}

@@ -9,7 +9,6 @@ import java.io.UncheckedIOException;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.DoubleSupplier;
 import java.util.function.Function;
@@ -39,8 +38,6 @@ public final class PrometheusMetricsSystem implements ObservableMetricsSystem {
   /** The registered collectors by family name, counters without their "_total" suffix. */
   private final Map<String, Collector> collectors = new ConcurrentHashMap<>();
 
-  private Optional<HTTPServer> server = Optional.empty();
-
   /**
    * Serves the metrics at {@code http://host:port/metrics}, on daemon threads.
    *
@@ -49,10 +46,7 @@ public final class PrometheusMetricsSystem implements ObservableMetricsSystem {
    * @return the port bound
    * @throws UncheckedIOException when the address cannot be bound
    */
-  public synchronized int start(final String host, final int port) {
-    if (server.isPresent()) {
-      throw new IllegalStateException("Metrics are already served");
-    }
+  public int start(final String host, final int port) {
     try {
       final HTTPServer started =
           new HTTPServer.Builder()
@@ -61,18 +55,11 @@ public final class PrometheusMetricsSystem implements ObservableMetricsSystem {
               .withRegistry(registry)
               .withDaemonThreads(true)
               .build();
-      server = Optional.of(started);
       LOG.info("Metrics served at http://{}:{}/metrics", host, started.getPort());
       return started.getPort();
     } catch (final IOException e) {
       throw new UncheckedIOException("Cannot serve metrics on " + host + ":" + port, e);
     }
-  }
-
-  /** Stops serving the metrics, if they are served. */
-  public synchronized void stop() {
-    server.ifPresent(HTTPServer::close);
-    server = Optional.empty();
   }
 
   @Override

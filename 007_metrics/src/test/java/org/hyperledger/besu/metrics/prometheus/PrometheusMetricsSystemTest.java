@@ -28,21 +28,17 @@ class PrometheusMetricsSystemTest {
     metrics.createLabelledSuppliedGauge(SYNC, "progress", "p", "phase").labels(() -> 1, "tries");
 
     final int port = metrics.start("127.0.0.1", 0);
-    try {
-      final String text =
-          HttpClient.newHttpClient()
-              .send(
-                  HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/metrics")).build(),
-                  HttpResponse.BodyHandlers.ofString())
-              .body();
-      assertThat(text)
-          .contains("synchronizer_requests_total{request=\"a\",} 4.0")
-          .contains("# TYPE synchronizer_moves_total counter")
-          .contains("synchronizer_moves_total 7.0")
-          .contains("synchronizer_progress{phase=\"state\",} 0.5")
-          .contains("synchronizer_progress{phase=\"tries\",} 1.0");
-    } finally {
-      metrics.stop();
-    }
+    final String text =
+        HttpClient.newHttpClient()
+            .send(
+                HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/metrics")).build(),
+                HttpResponse.BodyHandlers.ofString())
+            .body();
+    assertThat(text)
+        .contains("synchronizer_requests_total{request=\"a\",} 4.0")
+        .contains("# TYPE synchronizer_moves_total counter")
+        .contains("synchronizer_moves_total 7.0")
+        .contains("synchronizer_progress{phase=\"state\",} 0.5")
+        .contains("synchronizer_progress{phase=\"tries\",} 1.0");
   }
 }

@@ -1,7 +1,5 @@
 package org.hyperledger.besu.services.pipeline;
 
-import com.google.common.base.Preconditions;
-
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -39,8 +37,6 @@ public final class Pipeline<I> {
   /** Set once, by the first failure or abort; the pipeline is stopped from then on. */
   private final AtomicReference<Throwable> stopCause = new AtomicReference<>();
 
-  private boolean started;
-
   Pipeline(final String name, final List<Stage> stages) {
     this.name = name;
     this.stages = List.copyOf(stages);
@@ -54,8 +50,6 @@ public final class Pipeline<I> {
    *     of any stage, or with a {@link CancellationException} after {@link #abort()}
    */
   public synchronized CompletableFuture<Void> start(final ExecutorService executor) {
-    Preconditions.checkState(!started, "pipeline %s already started", name);
-    started = true;
     for (int i = 0; i < stages.size(); i++) {
       final Stage stage = stages.get(i);
       final boolean last = i == stages.size() - 1;

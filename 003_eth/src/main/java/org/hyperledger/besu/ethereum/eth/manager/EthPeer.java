@@ -34,7 +34,6 @@ public final class EthPeer {
   private final Map<String, RequestManager> requestManagers = new HashMap<>();
   private final String loggableId;
   private volatile boolean fullyValidated;
-  private volatile boolean servingSnap;
   private int uselessResponses;
 
   EthPeer(final PeerConnection connection) {
@@ -153,22 +152,11 @@ public final class EthPeer {
   }
 
   /**
-   * Marks whether the peer currently serves snap state.
+   * Marks whether the peer currently serves snap state; nothing in this node reads the mark.
    *
    * @param isServingSnap whether it serves
    */
-  public void setIsServingSnap(final boolean isServingSnap) {
-    this.servingSnap = isServingSnap;
-  }
-
-  /**
-   * Whether the peer was last seen serving snap state.
-   *
-   * @return true if it serves
-   */
-  public boolean isServingSnap() {
-    return servingSnap;
-  }
+  public void setIsServingSnap(final boolean isServingSnap) {}
 
   boolean isFullyValidated() {
     return fullyValidated;

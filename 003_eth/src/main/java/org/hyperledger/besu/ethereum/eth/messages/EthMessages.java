@@ -5,10 +5,9 @@ import java.util.List;
 import org.apache.tuweni.bytes.Bytes;
 import org.hyperledger.besu.datatypes.Hash;
 import org.hyperledger.besu.ethereum.p2p.rlpx.wire.MessageData;
-import org.hyperledger.besu.ethereum.rlp.RLPInput;
 import org.hyperledger.besu.ethereum.rlp.RLPOutput;
 
-/** What the eth message classes share: the code check and lists of block hashes. */
+/** What the eth message classes share: the code check and writing lists of block hashes. */
 final class EthMessages {
 
   private EthMessages() {}
@@ -25,10 +24,5 @@ final class EthMessages {
   /** Writes {@code [hash, ...]}. */
   static void writeHashes(final RLPOutput out, final List<Hash> hashes) {
     out.writeList(hashes, (hash, item) -> item.writeBytes(hash.getBytes()));
-  }
-
-  /** Reads {@code [hash, ...]}. */
-  static List<Hash> readHashes(final RLPInput in) {
-    return in.readList(item -> Hash.wrap(item.readBytes32()));
   }
 }

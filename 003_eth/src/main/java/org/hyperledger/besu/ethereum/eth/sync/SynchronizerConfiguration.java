@@ -5,7 +5,6 @@ import org.hyperledger.besu.ethereum.eth.sync.snapsync.SnapSyncConfiguration;
 /** The settings of the node's synchronizer. */
 public final class SynchronizerConfiguration {
 
-  private final SyncMode syncMode;
   private final int downloaderHeaderRequestSize;
   private final boolean snapSyncHeadersToCheckpointOnly;
   private final SnapSyncConfiguration snapSyncConfiguration;
@@ -13,25 +12,18 @@ public final class SynchronizerConfiguration {
   /**
    * Creates the settings.
    *
-   * @param syncMode how the node syncs
    * @param downloaderHeaderRequestSize headers asked for in one request
    * @param snapSyncHeadersToCheckpointOnly whether headers are downloaded down to the checkpoint
    *     only, not to genesis
    * @param snapSyncConfiguration the snap sync settings
    */
   public SynchronizerConfiguration(
-      final SyncMode syncMode,
       final int downloaderHeaderRequestSize,
       final boolean snapSyncHeadersToCheckpointOnly,
       final SnapSyncConfiguration snapSyncConfiguration) {
-    this.syncMode = syncMode;
     this.downloaderHeaderRequestSize = downloaderHeaderRequestSize;
     this.snapSyncHeadersToCheckpointOnly = snapSyncHeadersToCheckpointOnly;
     this.snapSyncConfiguration = snapSyncConfiguration;
-  }
-
-  public SyncMode getSyncMode() {
-    return syncMode;
   }
 
   public int getDownloaderHeaderRequestSize() {

@@ -110,9 +110,9 @@ class BlockAccessListImporterTest {
     final BlockHeader parent = genesis.getBlockHeader();
     final BlockHeader header =
         new BlockHeader(parent.getHash(), parent.getOmmersHash(), parent.getCoinbase(), stateRoot,
-            parent.getTransactionsRoot(), parent.getReceiptsRoot(), parent.getLogsBloom(),
+            parent.getTransactionsRoot(), parent.getReceiptsRoot(), Bytes.wrap(new byte[256]),
             parent.getDifficulty(), 1, parent.getGasLimit(), 0, parent.getTimestamp() + 12,
-            parent.getExtraData(), parent.getMixHash(), parent.getNonce(), parent.getBaseFee(),
+            Bytes.EMPTY, Hash.ZERO, 0, parent.getBaseFee(),
             Optional.empty(), Optional.empty(), Optional.empty(), Optional.empty(),
             Optional.empty(), Optional.empty());
     return new SyncBlockWithReceipts(

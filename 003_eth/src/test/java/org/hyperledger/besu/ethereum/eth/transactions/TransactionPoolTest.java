@@ -73,7 +73,7 @@ class TransactionPoolTest {
         GenesisConfig.fromConfig(
             "{\"gasLimit\":\"0x1000\",\"alloc\":{\"" + Secp256k1.address(key)
                 + "\":{\"balance\":\"1\",\"nonce\":\"" + nonce + "\",\"code\":\"0xef0100"
-                + TARGET.toHexString().substring(2) + "\"}}}"));
+                + TARGET.toString().substring(2) + "\"}}}"));
   }
 
   private List<TransactionAddedResult> add(final TransactionPool pool, final Transaction... txs) {

@@ -3,15 +3,7 @@ package org.hyperledger.besu.plugin.services.exception;
 /** An unchecked failure of the key-value storage, usually wrapping the database's own error. */
 public class StorageException extends RuntimeException {
 
-  public StorageException(final String message) {
-    super(message);
-  }
-
   public StorageException(final String message, final Throwable cause) {
     super(message, cause);
-  }
-
-  public StorageException(final Throwable cause) {
-    super(cause);
   }
 }

@@ -5,8 +5,6 @@ public interface KeyValueStorageTransaction {
 
   void put(byte[] key, byte[] value);
 
-  void remove(byte[] key);
-
   void commit();
 
   void rollback();

@@ -82,7 +82,7 @@ public class SyncState {
   }
 
   /**
-   * Adds a listener told when the initial sync completes or starts again.
+   * Adds a listener told when the initial sync completes.
    *
    * @param listener the listener
    */
@@ -94,13 +94,6 @@ public class SyncState {
   public void markInitialSyncPhaseAsDone() {
     if (setInitialSyncDone(true)) {
       listeners.forEach(InitialSyncCompletionListener::onInitialSyncCompleted);
-    }
-  }
-
-  /** Marks the initial sync started again, telling the listeners if it was done before. */
-  public void markInitialSyncRestart() {
-    if (setInitialSyncDone(false)) {
-      listeners.forEach(InitialSyncCompletionListener::onInitialSyncRestart);
     }
   }
 

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 class SyncStateTest {
 
   @Test
-  void tellsListenersWhenTheInitialSyncCompletesAndRestarts() {
+  void tellsListenersOnceWhenTheInitialSyncCompletes() {
     final Blockchain chainAt100 =
         (Blockchain)
             Proxy.newProxyInstance(
@@ -36,18 +36,15 @@ class SyncStateTest {
           }
         });
 
-    state.markInitialSyncRestart();
     state.markInitialSyncPhaseAsDone();
     state.markInitialSyncPhaseAsDone();
     state.setBestPeerChainHead(Optional.of(110L));
     final boolean farBehind = state.isInSync();
     state.setBestPeerChainHead(Optional.of(103L));
     final boolean close = state.isInSync();
-    state.markInitialSyncRestart();
 
-    assertThat(events).containsExactly("completed", "restart");
+    assertThat(events).containsExactly("completed");
     assertThat(farBehind).isFalse();
     assertThat(close).isTrue();
-    assertThat(state.isInSync()).isFalse();
   }
 }

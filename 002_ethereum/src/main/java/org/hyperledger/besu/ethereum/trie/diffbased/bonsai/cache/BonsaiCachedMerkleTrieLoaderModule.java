@@ -15,6 +15,6 @@ public class BonsaiCachedMerkleTrieLoaderModule {
   @Provides
   BonsaiCachedMerkleTrieLoader provideCachedMerkleTrieLoaderModule(
       final ObservableMetricsSystem metricsSystem) {
-    return new BonsaiCachedMerkleTrieLoader(metricsSystem);
+    return new BonsaiCachedMerkleTrieLoader();
   }
 }

@@ -1,6 +1,7 @@
 package org.hyperledger.besu.ethereum.mainnet.block.access.list;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.tuple;
 
 import java.util.List;
 
@@ -71,7 +72,8 @@ class BlockAccessListTest {
     assertThat(changes.getFirst().balance()).contains(Wei.of(4));
     assertThat(changes.getFirst().code()).contains(Bytes.EMPTY);
     assertThat(changes.getFirst().storageChanges())
-        .containsExactly(new StorageFinalChange(new StorageSlotKey(slot), UInt256.ZERO));
+        .extracting(change -> change.slot().getSlotHash(), StorageFinalChange::value)
+        .containsExactly(tuple(new StorageSlotKey(slot).getSlotHash(), UInt256.ZERO));
     // Reads alone are no change.
     assertThat(changes.getLast().hasAnyChange()).isFalse();
   }

@@ -2,7 +2,6 @@ package org.hyperledger.besu.ethereum.eth.manager.peertask.task;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import java.math.BigInteger;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
@@ -39,11 +38,6 @@ class PeerTasksTest {
         @Override
         public ProtocolSpec getByBlockNumberOrTimestamp(final long number, final long timestamp) {
           return spec;
-        }
-
-        @Override
-        public Optional<BigInteger> getChainId() {
-          return Optional.empty();
         }
       };
 

@@ -51,11 +51,6 @@ class RequestSchedulerTest {
         public ProtocolSpec getByBlockNumberOrTimestamp(final long number, final long timestamp) {
           return spec;
         }
-
-        @Override
-        public Optional<BigInteger> getChainId() {
-          return Optional.empty();
-        }
       };
 
   private static final BlockHeader H1 = header(1, Hash.ZERO);
