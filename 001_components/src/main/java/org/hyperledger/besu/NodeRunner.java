@@ -121,7 +121,8 @@ public final class NodeRunner implements AutoCloseable {
         format == DataStorageFormat.FOREST
             ? new ForestWorldStateKeyValueStorage(storageProvider)
             : new BonsaiWorldStateKeyValueStorage(storageProvider, true);
-    final DefaultBlockchain blockchain = DefaultBlockchain.create(storageProvider, genesis.getBlock());
+    final DefaultBlockchain blockchain =
+        DefaultBlockchain.create(storageProvider, genesis.getBlock());
     genesis.writeStateTo(worldStateStorage);
     final WorldStateStorageCoordinator coordinator =
         new WorldStateStorageCoordinator(worldStateStorage);

@@ -42,7 +42,8 @@ class NodeRunnerTest {
       node.initialSync().get(3, TimeUnit.MINUTES);
     }
     assertThat(dataPath.resolve("snap2-sync-in-progress")).doesNotExist();
-    try (RocksDBStorageProvider storage = new RocksDBStorageProvider(dataPath.resolve("database"))) {
+    try (RocksDBStorageProvider storage =
+        new RocksDBStorageProvider(dataPath.resolve("database"))) {
       final GenesisState genesis = GenesisState.fromConfig(GenesisConfig.fromFile(GENESIS));
       final BlockHeader head =
           DefaultBlockchain.create(storage, genesis.getBlock()).getChainHeadHeader();
@@ -50,7 +51,8 @@ class NodeRunnerTest {
       final WorldStateArchive archive =
           new WorldStateArchive(
               new WorldStateStorageCoordinator(new ForestWorldStateKeyValueStorage(storage)));
-      assertThat(archive.getWorldState(WorldStateQueryParams.withBlockHeaderAndNoUpdateNodeHead(head)))
+      assertThat(
+              archive.getWorldState(WorldStateQueryParams.withBlockHeaderAndNoUpdateNodeHead(head)))
           .isPresent();
     }
   }

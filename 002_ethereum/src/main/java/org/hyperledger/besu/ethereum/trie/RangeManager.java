@@ -25,8 +25,8 @@ public final class RangeManager {
   }
 
   /**
-   * Splits {@code start..end} into at most {@code count} contiguous ranges, ascending by start: each
-   * range starts right after the previous one ends, and the last one ends at {@code end}.
+   * Splits {@code start..end} into at most {@code count} contiguous ranges, ascending by start:
+   * each range starts right after the previous one ends, and the last one ends at {@code end}.
    */
   public static Map<Bytes32, Bytes32> generateRanges(
       final Bytes32 start, final Bytes32 end, final int count) {

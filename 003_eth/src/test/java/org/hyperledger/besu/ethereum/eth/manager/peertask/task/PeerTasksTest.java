@@ -120,7 +120,8 @@ class PeerTasksTest {
                 }));
     final SyncTransactionReceiptEncoder encoder =
         new SyncTransactionReceiptEncoder(new SimpleNoCopyRlpEncoder());
-    final Hash root = BodyValidation.receiptsRoot(List.of(encoder.encodeForRootCalculation(receipt)));
+    final Hash root =
+        BodyValidation.receiptsRoot(List.of(encoder.encodeForRootCalculation(receipt)));
 
     assertThat(validateReceipts(root, receipt, encoder))
         .isEqualTo(PeerTaskValidationResponse.RESULTS_VALID_AND_GOOD);

@@ -45,7 +45,8 @@ class StateCoverageTest {
     final Bytes32 middle = Bytes32.fromHexString("0x80" + "00".repeat(31));
     final Bytes32 belowMiddle = Bytes32.fromHexString("0x7f" + "ff".repeat(31));
     assertThat(RangeManager.generateAllRanges(2)).containsEntry(middle, RangeManager.MAX_RANGE);
-    assertThat(task.cover(middle, RangeManager.MAX_RANGE, 3)).isEqualTo(StorageTask.CoverResult.ADDED);
+    assertThat(task.cover(middle, RangeManager.MAX_RANGE, 3))
+        .isEqualTo(StorageTask.CoverResult.ADDED);
     assertThat(task.cover(middle, RangeManager.MAX_RANGE, 3))
         .isEqualTo(StorageTask.CoverResult.ALREADY_COVERED);
     assertThat(task.cover(RangeManager.MIN_RANGE, belowMiddle, 2))
