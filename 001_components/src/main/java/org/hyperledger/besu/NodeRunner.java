@@ -7,9 +7,6 @@ import java.util.Optional;
 import java.util.ServiceLoader;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 
 import org.hyperledger.besu.config.GenesisConfig;
 import org.hyperledger.besu.config.GenesisConfigOptions;
@@ -65,7 +62,6 @@ public final class NodeRunner implements AutoCloseable {
 
   private final RocksDBStorageProvider storageProvider;
   private final P2PNetwork network;
-  private final ScheduledExecutorService peerHeights;
   private final Optional<SnapSyncController> controller;
   private final BackgroundBackfill backfill;
   private final ForkchoiceHeadTracker headTracker;
@@ -78,14 +74,12 @@ public final class NodeRunner implements AutoCloseable {
   private NodeRunner(
       final RocksDBStorageProvider storageProvider,
       final P2PNetwork network,
-      final ScheduledExecutorService peerHeights,
       final Optional<SnapSyncController> controller,
       final BackgroundBackfill backfill,
       final ForkchoiceHeadTracker headTracker,
       final BlockAccessListImporter importer) {
     this.storageProvider = storageProvider;
     this.network = network;
-    this.peerHeights = peerHeights;
     this.controller = controller;
     this.backfill = backfill;
     this.headTracker = headTracker;
@@ -135,9 +129,18 @@ public final class NodeRunner implements AutoCloseable {
         options
             .getCheckpoint()
             .map(c -> new Checkpoint(c.number(), c.hash(), Difficulty.of(c.totalDifficulty())));
-    final SyncState syncState = new SyncState(blockchain, checkpoint, false);
-
     final EthPeers ethPeers = new EthPeers();
+    // The best peer's height comes from the peers' announcements.
+    final SyncState syncState =
+        new SyncState(
+            blockchain,
+            checkpoint,
+            false,
+            () ->
+                ethPeers
+                    .bestPeerWithHeightEstimate()
+                    .map(peer -> peer.chainState().getEstimatedHeight()));
+
     final MergeContext mergeContext = new MergeContext();
     final P2PNetwork network =
         ServiceLoader.load(NetworkProvider.class)
@@ -161,19 +164,6 @@ public final class NodeRunner implements AutoCloseable {
         new TransactionsMessageHandler(transactionPool)::handle);
     ethProtocolManager.register(network);
     new SnapProtocolManager(ethPeers).register(network);
-    // The sync state learns the best peer's height from the peers' announcements.
-    final ScheduledExecutorService peerHeights =
-        Executors.newSingleThreadScheduledExecutor(
-            Thread.ofPlatform().name("peer-heights").daemon().factory());
-    peerHeights.scheduleAtFixedRate(
-        () ->
-            syncState.setBestPeerChainHead(
-                ethPeers
-                    .bestPeerWithHeightEstimate()
-                    .map(peer -> peer.chainState().getEstimatedHeight())),
-        1,
-        1,
-        TimeUnit.SECONDS);
 
     // On a merge network the consensus client's heads steer the sync.
     final boolean merge = options.getTerminalTotalDifficulty().isPresent();
@@ -227,7 +217,7 @@ public final class NodeRunner implements AutoCloseable {
             : Optional.empty();
     final NodeRunner node =
         new NodeRunner(
-            storageProvider, network, peerHeights, controller, backfill, headTracker, importer);
+            storageProvider, network, controller, backfill, headTracker, importer);
     // Once in sync the pool takes transactions.
     node.initialSync.thenRun(transactionPool::setEnabled);
     network.start();
@@ -296,7 +286,6 @@ public final class NodeRunner implements AutoCloseable {
       Thread.currentThread().interrupt();
     }
     headTracker.close();
-    peerHeights.shutdownNow();
     network.stop();
     storageProvider.close();
     stopped.countDown();

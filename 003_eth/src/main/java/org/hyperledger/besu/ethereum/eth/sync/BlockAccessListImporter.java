@@ -20,7 +20,6 @@ import org.apache.tuweni.bytes.Bytes;
 import org.apache.tuweni.bytes.Bytes32;
 import org.hyperledger.besu.consensus.merge.NewPayloadListener;
 import org.hyperledger.besu.datatypes.Hash;
-import org.hyperledger.besu.datatypes.Wei;
 import org.hyperledger.besu.ethereum.chain.MutableBlockchain;
 import org.hyperledger.besu.ethereum.core.BlockHeader;
 import org.hyperledger.besu.ethereum.core.SyncBlock;
@@ -37,6 +36,7 @@ import org.hyperledger.besu.ethereum.eth.sync.snap2.net.PeerTaskRequest;
 import org.hyperledger.besu.ethereum.eth.sync.snap2.net.RequestSender;
 import org.hyperledger.besu.ethereum.eth.sync.snap2.net.SyncRequest;
 import org.hyperledger.besu.ethereum.eth.sync.snap2.state.StateDiff;
+import org.hyperledger.besu.ethereum.eth.sync.snap2.state.StateDiffApplier;
 import org.hyperledger.besu.ethereum.eth.sync.snap2.storage.Accounts;
 import org.hyperledger.besu.ethereum.eth.sync.snap2.storage.BonsaiSyncStateStorage;
 import org.hyperledger.besu.ethereum.eth.sync.snap2.storage.ForestSyncStateStorage;
@@ -256,7 +256,7 @@ public final class BlockAccessListImporter
       final Bytes32 accountHash = change.accountHash();
       final Optional<PatriciaTrieAccountValue> existing =
           accountTrie.get(accountHash).map(Accounts::decode);
-      PatriciaTrieAccountValue updated = updated(existing, change);
+      PatriciaTrieAccountValue updated = StateDiffApplier.updated(existing, change);
       // An account left empty is removed, with its storage.
       if (Accounts.isEmpty(updated)) {
         if (existing.isPresent()) {
@@ -351,21 +351,6 @@ public final class BlockAccessListImporter
           .filter(account -> account.getValue().isEmpty())
           .forEach(account -> storage.deleteStorage(account.getKey()));
     }
-  }
-
-  /** The account after the change; fields the change leaves alone keep their value. */
-  private static PatriciaTrieAccountValue updated(
-      final Optional<PatriciaTrieAccountValue> existing, final StateDiff.AccountChange change) {
-    return new PatriciaTrieAccountValue(
-        change.nonce().orElse(existing.map(PatriciaTrieAccountValue::getNonce).orElse(0L)),
-        change
-            .balance()
-            .orElse(existing.map(PatriciaTrieAccountValue::getBalance).orElse(Wei.ZERO)),
-        existing.map(PatriciaTrieAccountValue::getStorageRoot).orElse(Hash.EMPTY_TRIE_HASH),
-        change
-            .code()
-            .map(code -> code.isEmpty() ? Hash.EMPTY : Hash.hash(code))
-            .orElse(existing.map(PatriciaTrieAccountValue::getCodeHash).orElse(Hash.EMPTY)));
   }
 
   private static StoredMerklePatriciaTrie<Bytes32, Bytes> trie(

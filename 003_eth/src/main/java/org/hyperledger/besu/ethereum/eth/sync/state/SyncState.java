@@ -3,6 +3,7 @@ package org.hyperledger.besu.ethereum.eth.sync.state;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Supplier;
 
 import org.hyperledger.besu.ethereum.chain.Blockchain;
 import org.hyperledger.besu.ethereum.eth.sync.common.checkpoint.Checkpoint;
@@ -22,7 +23,7 @@ public class SyncState {
   private final boolean resyncNeeded;
   private final List<InitialSyncCompletionListener> listeners = new CopyOnWriteArrayList<>();
 
-  private volatile Optional<Long> bestPeerChainHead = Optional.empty();
+  private final Supplier<Optional<Long>> bestPeerChainHead;
   private volatile boolean initialSyncDone;
 
   /**
@@ -31,14 +32,17 @@ public class SyncState {
    * @param blockchain the node's chain
    * @param checkpoint the trusted checkpoint, if the network has one
    * @param resyncNeeded whether the world state has to be synced again
+   * @param bestPeerChainHead the chain height the best peer announces, empty while none does
    */
   public SyncState(
       final Blockchain blockchain,
       final Optional<Checkpoint> checkpoint,
-      final boolean resyncNeeded) {
+      final boolean resyncNeeded,
+      final Supplier<Optional<Long>> bestPeerChainHead) {
     this.blockchain = blockchain;
     this.checkpoint = checkpoint;
     this.resyncNeeded = resyncNeeded;
+    this.bestPeerChainHead = bestPeerChainHead;
   }
 
   public Optional<Checkpoint> getCheckpoint() {
@@ -55,16 +59,7 @@ public class SyncState {
    * @return the height, empty while no peer announces one
    */
   public Optional<Long> getBestPeerChainHead() {
-    return bestPeerChainHead;
-  }
-
-  /**
-   * Records the chain height the best peer announces.
-   *
-   * @param height the height, empty when no peer announces one
-   */
-  public void setBestPeerChainHead(final Optional<Long> height) {
-    bestPeerChainHead = height;
+    return bestPeerChainHead.get();
   }
 
   /**
@@ -78,7 +73,7 @@ public class SyncState {
       return false;
     }
     final long head = blockchain.getChainHeadBlockNumber();
-    return bestPeerChainHead.map(best -> best - head <= SYNC_TOLERANCE).orElse(true);
+    return getBestPeerChainHead().map(best -> best - head <= SYNC_TOLERANCE).orElse(true);
   }
 
   /**

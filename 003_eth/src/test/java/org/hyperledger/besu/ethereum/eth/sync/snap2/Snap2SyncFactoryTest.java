@@ -45,6 +45,6 @@ class Snap2SyncFactoryTest {
                 new Class<?>[] {Blockchain.class},
                 (proxy, method, args) -> head);
     return Snap2SyncFactory.needsSync(
-        dir.resolve("marker"), new SyncState(chain, checkpoint, resync), chain);
+        dir.resolve("marker"), new SyncState(chain, checkpoint, resync, Optional::empty), chain);
   }
 }

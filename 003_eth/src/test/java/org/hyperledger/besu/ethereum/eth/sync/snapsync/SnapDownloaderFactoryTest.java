@@ -33,6 +33,6 @@ class SnapDownloaderFactoryTest {
                 new Class<?>[] {Blockchain.class},
                 (proxy, method, args) -> head);
     return SnapDownloaderFactory.holdsNothingButTheTrustAnchor(
-        chain, new SyncState(chain, checkpoint, false));
+        chain, new SyncState(chain, checkpoint, false, Optional::empty));
   }
 }

@@ -6,6 +6,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.hyperledger.besu.ethereum.chain.Blockchain;
 import org.hyperledger.besu.plugin.services.BesuEvents.InitialSyncCompletionListener;
@@ -21,7 +22,8 @@ class SyncStateTest {
                 Blockchain.class.getClassLoader(),
                 new Class<?>[] {Blockchain.class},
                 (proxy, method, args) -> 100L);
-    final SyncState state = new SyncState(chainAt100, Optional.empty(), false);
+    final AtomicReference<Optional<Long>> bestPeer = new AtomicReference<>(Optional.empty());
+    final SyncState state = new SyncState(chainAt100, Optional.empty(), false, bestPeer::get);
     final List<String> events = new ArrayList<>();
     state.subscribeCompletionReached(
         new InitialSyncCompletionListener() {
@@ -38,9 +40,9 @@ class SyncStateTest {
 
     state.markInitialSyncPhaseAsDone();
     state.markInitialSyncPhaseAsDone();
-    state.setBestPeerChainHead(Optional.of(110L));
+    bestPeer.set(Optional.of(110L));
     final boolean farBehind = state.isInSync();
-    state.setBestPeerChainHead(Optional.of(103L));
+    bestPeer.set(Optional.of(103L));
     final boolean close = state.isInSync();
 
     assertThat(events).containsExactly("completed");

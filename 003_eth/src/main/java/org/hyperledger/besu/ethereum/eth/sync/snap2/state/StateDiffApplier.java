@@ -153,7 +153,7 @@ public final class StateDiffApplier {
     }
   }
 
-  private static PatriciaTrieAccountValue updated(
+  public static PatriciaTrieAccountValue updated(
       final Optional<PatriciaTrieAccountValue> existing, final StateDiff.AccountChange change) {
     // Fields absent from the change keep the stored value, or default to nonce 0, zero balance and
     // empty code for a new account.
