@@ -26,7 +26,6 @@ import org.hyperledger.besu.ethereum.eth.sync.snap2.Snap2SyncFactory;
 import org.hyperledger.besu.ethereum.eth.sync.snap2.chain.BackgroundBackfill;
 import org.hyperledger.besu.ethereum.eth.sync.snap2.chain.ForkchoiceHeadTracker;
 import org.hyperledger.besu.ethereum.eth.sync.snap2.net.RequestScheduler;
-import org.hyperledger.besu.ethereum.eth.sync.snapsync.SnapSyncConfiguration;
 import org.hyperledger.besu.ethereum.eth.sync.snapsync.SnapSyncController;
 import org.hyperledger.besu.ethereum.eth.sync.state.SyncState;
 import org.hyperledger.besu.ethereum.eth.transactions.PerSenderPendingTransactions;
@@ -40,9 +39,11 @@ import org.hyperledger.besu.ethereum.p2p.network.P2PNetwork;
 import org.hyperledger.besu.ethereum.storage.keyvalue.RocksDBStorageProvider;
 import org.hyperledger.besu.ethereum.trie.forest.storage.ForestWorldStateKeyValueStorage;
 import org.hyperledger.besu.ethereum.trie.pathbased.bonsai.storage.BonsaiWorldStateKeyValueStorage;
+import org.hyperledger.besu.ethereum.worldstate.DataStorageConfiguration;
 import org.hyperledger.besu.ethereum.worldstate.WorldStateArchive;
 import org.hyperledger.besu.ethereum.worldstate.WorldStateKeyValueStorage;
 import org.hyperledger.besu.ethereum.worldstate.WorldStateStorageCoordinator;
+import org.hyperledger.besu.metrics.noop.NoOpMetricsSystem;
 import org.hyperledger.besu.plugin.services.MetricsSystem;
 import org.hyperledger.besu.plugin.services.TransactionPoolValidatorService;
 import org.hyperledger.besu.plugin.services.storage.DataStorageFormat;
@@ -56,9 +57,6 @@ import org.slf4j.LoggerFactory;
 public final class NodeRunner implements AutoCloseable {
 
   private static final Logger LOG = LoggerFactory.getLogger(NodeRunner.class);
-
-  /** Headers asked for in one request. */
-  private static final int HEADER_REQUEST_SIZE = 512;
 
   private final RocksDBStorageProvider storageProvider;
   private final P2PNetwork network;
@@ -92,7 +90,9 @@ public final class NodeRunner implements AutoCloseable {
    * @param dataPath the folder of the node's data; the database lies in {@code database} below it
    * @param genesisFile the genesis file
    * @param syncMode the sync mode; only SNAP2 runs a sync here
-   * @param format the world-state storage format
+   * @param storageConfig the world-state storage format and how Bonsai keys code
+   * @param syncConfig the synchronizer settings
+   * @param resyncNeeded whether the world state is synced again over a held chain
    * @param metricsSystem the metrics system
    * @param validatorService the plugin validator of the transaction pool
    * @return the running node
@@ -102,7 +102,9 @@ public final class NodeRunner implements AutoCloseable {
       final Path dataPath,
       final Path genesisFile,
       final SyncMode syncMode,
-      final DataStorageFormat format,
+      final DataStorageConfiguration storageConfig,
+      final SynchronizerConfiguration syncConfig,
+      final boolean resyncNeeded,
       final MetricsSystem metricsSystem,
       final TransactionPoolValidatorService validatorService)
       throws IOException {
@@ -111,10 +113,17 @@ public final class NodeRunner implements AutoCloseable {
     final GenesisState genesis = GenesisState.fromConfig(genesisConfig);
     final RocksDBStorageProvider storageProvider =
         new RocksDBStorageProvider(dataPath.resolve("database"));
+    final DataStorageFormat format = storageConfig.getDataStorageFormat();
     final WorldStateKeyValueStorage worldStateStorage =
         format == DataStorageFormat.FOREST
             ? new ForestWorldStateKeyValueStorage(storageProvider)
-            : new BonsaiWorldStateKeyValueStorage(storageProvider, true);
+            : new BonsaiWorldStateKeyValueStorage(
+                storageProvider,
+                format,
+                storageConfig
+                    .getExtraStorageConfiguration()
+                    .getUnstable()
+                    .getCodeStoredByCodeHashEnabled());
     final DefaultBlockchain blockchain =
         DefaultBlockchain.create(storageProvider, genesis.getBlock());
     genesis.writeStateTo(worldStateStorage);
@@ -135,7 +144,7 @@ public final class NodeRunner implements AutoCloseable {
         new SyncState(
             blockchain,
             checkpoint,
-            false,
+            resyncNeeded,
             () ->
                 ethPeers
                     .bestPeerWithHeightEstimate()
@@ -178,7 +187,6 @@ public final class NodeRunner implements AutoCloseable {
       subscriptions[0] = mergeContext.addNewUnverifiedForkchoiceListener(headTracker);
       subscriptions[1] = mergeContext.addNewPayloadListener(headTracker);
     }
-    final SnapSyncConfiguration snapConfig = new SnapSyncConfiguration(false, true);
     final BackgroundBackfill backfill =
         BackgroundBackfill.create(
             blockchain,
@@ -186,23 +194,24 @@ public final class NodeRunner implements AutoCloseable {
             ethPeers,
             syncState,
             Optional.empty(),
-            snapConfig,
+            syncConfig.getSnapSyncConfiguration(),
             metricsSystem);
     syncState.subscribeCompletionReached(backfill);
-    // After the initial sync, each new payload's block is imported from its block access list.
+    // After the initial sync, each new payload's block is imported from its block access list; its
+    // requests are not the SNAP2 sync's, so they are not reported under the sync's metrics.
     final BlockAccessListImporter importer =
         new BlockAccessListImporter(
             blockchain,
             protocolSchedule,
             worldStateStorage,
             storageProvider,
-            RequestScheduler.forSync(ethPeers, metricsSystem, 2));
+            RequestScheduler.forSync(ethPeers, new NoOpMetricsSystem(), 2));
     syncState.subscribeCompletionReached(importer);
     mergeContext.addNewPayloadListener(importer);
     final Optional<SnapSyncController> controller =
         syncMode == SyncMode.SNAP2
             ? Snap2SyncFactory.create(
-                new SynchronizerConfiguration(HEADER_REQUEST_SIZE, false, snapConfig),
+                syncConfig,
                 dataPath,
                 protocolSchedule,
                 protocolContext,

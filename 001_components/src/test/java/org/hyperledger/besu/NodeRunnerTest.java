@@ -10,8 +10,11 @@ import org.hyperledger.besu.ethereum.chain.DefaultBlockchain;
 import org.hyperledger.besu.ethereum.chain.GenesisState;
 import org.hyperledger.besu.ethereum.core.BlockHeader;
 import org.hyperledger.besu.ethereum.eth.sync.SyncMode;
+import org.hyperledger.besu.ethereum.eth.sync.SynchronizerConfiguration;
+import org.hyperledger.besu.ethereum.eth.sync.snapsync.SnapSyncConfiguration;
 import org.hyperledger.besu.ethereum.storage.keyvalue.RocksDBStorageProvider;
 import org.hyperledger.besu.ethereum.trie.forest.storage.ForestWorldStateKeyValueStorage;
+import org.hyperledger.besu.ethereum.worldstate.ImmutableDataStorageConfiguration;
 import org.hyperledger.besu.ethereum.worldstate.WorldStateArchive;
 import org.hyperledger.besu.ethereum.worldstate.WorldStateQueryParams;
 import org.hyperledger.besu.ethereum.worldstate.WorldStateStorageCoordinator;
@@ -36,7 +39,11 @@ class NodeRunnerTest {
             dataPath,
             GENESIS,
             SyncMode.SNAP2,
-            DataStorageFormat.FOREST,
+            ImmutableDataStorageConfiguration.builder()
+                .dataStorageFormat(DataStorageFormat.FOREST)
+                .build(),
+            new SynchronizerConfiguration(512, false, new SnapSyncConfiguration(false, true)),
+            false,
             new NoOpMetricsSystem(),
             new TransactionPoolValidatorServiceImpl())) {
       node.initialSync().get(3, TimeUnit.MINUTES);

@@ -8,6 +8,11 @@ import java.util.concurrent.Callable;
 import org.hyperledger.besu.NodeRunner;
 import org.hyperledger.besu.components.BesuComponent;
 import org.hyperledger.besu.ethereum.eth.sync.SyncMode;
+import org.hyperledger.besu.ethereum.eth.sync.SynchronizerConfiguration;
+import org.hyperledger.besu.ethereum.eth.sync.snapsync.SnapSyncConfiguration;
+import org.hyperledger.besu.ethereum.worldstate.DataStorageConfiguration;
+import org.hyperledger.besu.ethereum.worldstate.ImmutableDataStorageConfiguration;
+import org.hyperledger.besu.ethereum.worldstate.ImmutableExtraStorageConfiguration;
 import org.hyperledger.besu.metrics.prometheus.MetricsConfiguration;
 import org.hyperledger.besu.plugin.services.BesuConfiguration;
 import org.hyperledger.besu.plugin.services.BlockchainService;
@@ -40,6 +45,9 @@ import picocli.CommandLine.Spec;
     sortOptions = false)
 public class BesuCommand implements Callable<Integer> {
 
+  /** Headers asked for in one request. */
+  private static final int HEADER_REQUEST_SIZE = 512;
+
   @Option(
       names = "--data-path",
       paramLabel = "<PATH>",
@@ -65,6 +73,49 @@ public class BesuCommand implements Callable<Integer> {
       description =
           "World-state storage format: ${COMPLETION-CANDIDATES} (default: ${DEFAULT-VALUE})")
   private DataStorageFormat dataStorageFormat = DataStorageFormat.BONSAI;
+
+  @Option(
+      names = "--Xbonsai-code-using-code-hash-enabled",
+      paramLabel = "<BOOLEAN>",
+      arity = "0..1",
+      fallbackValue = "true",
+      description = "Store Bonsai code by code hash, not by account (default: ${DEFAULT-VALUE})")
+  private boolean codeStoredByCodeHashEnabled = true;
+
+  @Option(
+      names = "--Xresync-needed-enabled",
+      paramLabel = "<BOOLEAN>",
+      arity = "0..1",
+      fallbackValue = "true",
+      description = "Sync the world state again over a held chain (default: ${DEFAULT-VALUE})")
+  private boolean resyncNeeded = false;
+
+  @Option(
+      names = "--Xsnap-sync-headers-to-checkpoint-only-enabled",
+      paramLabel = "<BOOLEAN>",
+      arity = "0..1",
+      fallbackValue = "true",
+      description =
+          "Download headers down to the genesis file's checkpoint only (default: ${DEFAULT-VALUE})")
+  private boolean snapSyncHeadersToCheckpointOnly = false;
+
+  @Option(
+      names = "--Xsnap-sync-transaction-indexing-enabled",
+      paramLabel = "<BOOLEAN>",
+      arity = "0..1",
+      fallbackValue = "true",
+      description = "Index the transactions of downloaded bodies (default: ${DEFAULT-VALUE})")
+  private boolean snapSyncTransactionIndexingEnabled = false;
+
+  @Option(
+      names = "--Xsnap2-backfill-enabled",
+      paramLabel = "<BOOLEAN>",
+      arity = "0..1",
+      fallbackValue = "true",
+      description =
+          "Download the bodies and receipts below the synced range after the sync"
+              + " (default: ${DEFAULT-VALUE})")
+  private boolean snap2BackfillEnabled = true;
 
   @Option(
       names = "--metrics-enabled",
@@ -148,6 +199,36 @@ public class BesuCommand implements Callable<Integer> {
     return new MetricsConfiguration(metricsEnabled, metricsHost, metricsPort);
   }
 
+  /**
+   * The storage settings from the options; valid once the arguments have been read.
+   *
+   * @return the data storage settings
+   */
+  public DataStorageConfiguration dataStorageConfiguration() {
+    return ImmutableDataStorageConfiguration.builder()
+        .dataStorageFormat(dataStorageFormat)
+        .extraStorageConfiguration(
+            ImmutableExtraStorageConfiguration.builder()
+                .unstable(
+                    ImmutableExtraStorageConfiguration.Unstable.builder()
+                        .codeStoredByCodeHashEnabled(codeStoredByCodeHashEnabled)
+                        .build())
+                .build())
+        .build();
+  }
+
+  /**
+   * The synchronizer settings from the options; valid once the arguments have been read.
+   *
+   * @return the synchronizer settings
+   */
+  public SynchronizerConfiguration synchronizerConfiguration() {
+    return new SynchronizerConfiguration(
+        HEADER_REQUEST_SIZE,
+        snapSyncHeadersToCheckpointOnly,
+        new SnapSyncConfiguration(snapSyncTransactionIndexingEnabled, snap2BackfillEnabled));
+  }
+
   @Override
   public Integer call() {
     try {
@@ -187,10 +268,12 @@ public class BesuCommand implements Callable<Integer> {
               dataPath,
               genesisFile,
               syncMode,
-              dataStorageFormat,
+              dataStorageConfiguration(),
+              synchronizerConfiguration(),
+              resyncNeeded,
               component.getObservableMetricsSystem(),
               transactionPoolValidatorService);
-    } catch (final IOException | IllegalArgumentException e) {
+    } catch (final IOException | IllegalArgumentException | IllegalStateException e) {
       spec.commandLine().getErr().println("Cannot start the node: " + e.getMessage());
       return ExitCode.SOFTWARE;
     }

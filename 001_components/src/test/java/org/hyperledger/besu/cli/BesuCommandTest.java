@@ -11,8 +11,11 @@ import java.nio.file.Path;
 
 import org.hyperledger.besu.components.BesuComponent;
 import org.hyperledger.besu.components.DaggerBesuComponent;
+import org.hyperledger.besu.ethereum.eth.sync.SynchronizerConfiguration;
+import org.hyperledger.besu.ethereum.worldstate.DataStorageConfiguration;
 import org.hyperledger.besu.metrics.prometheus.MetricsConfiguration;
 import org.hyperledger.besu.plugin.services.BesuConfiguration;
+import org.hyperledger.besu.plugin.services.storage.DataStorageFormat;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -32,13 +35,26 @@ class BesuCommandTest {
             "--genesis-file=" + genesis,
             "--data-path=" + dir,
             "--sync-mode=snap2",
-            "--data-storage-format=forest",
+            "--data-storage-format=x_bonsai_archive",
+            "--Xbonsai-code-using-code-hash-enabled=false",
+            "--Xresync-needed-enabled",
+            "--Xsnap-sync-headers-to-checkpoint-only-enabled",
+            "--Xsnap-sync-transaction-indexing-enabled",
+            "--Xsnap2-backfill-enabled=false",
             "--metrics-enabled",
             "--metrics-port=0");
     // The options are taken; the empty genesis then keeps the node from starting.
     assertThat(status).isEqualTo(1);
     assertThat(command.metricsConfiguration())
         .isEqualTo(new MetricsConfiguration(true, MetricsConfiguration.DEFAULT_HOST, 0));
+    final DataStorageConfiguration storage = command.dataStorageConfiguration();
+    assertThat(storage.getDataStorageFormat()).isEqualTo(DataStorageFormat.X_BONSAI_ARCHIVE);
+    assertThat(storage.getExtraStorageConfiguration().getUnstable().getCodeStoredByCodeHashEnabled())
+        .isFalse();
+    final SynchronizerConfiguration sync = command.synchronizerConfiguration();
+    assertThat(sync.isSnapSyncHeadersToCheckpointOnly()).isTrue();
+    assertThat(sync.getSnapSyncConfiguration().isSnapSyncTransactionIndexingEnabled()).isTrue();
+    assertThat(sync.getSnapSyncConfiguration().isSnap2BackfillEnabled()).isFalse();
     final BesuConfiguration config =
         component.getBesuPluginContext().getService(BesuConfiguration.class).orElseThrow();
     assertThat(config.getStoragePath()).isEqualTo(dir.resolve("database"));

@@ -26,6 +26,7 @@ import org.hyperledger.besu.ethereum.worldstate.WorldStateQueryParams;
 import org.hyperledger.besu.ethereum.worldstate.WorldStateStorageCoordinator;
 import org.hyperledger.besu.evm.account.Account;
 import org.hyperledger.besu.evm.worldstate.WorldState;
+import org.hyperledger.besu.plugin.services.storage.DataStorageFormat;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -89,7 +90,7 @@ class GenesisStateTest {
     try (RocksDBStorageProvider provider = new RocksDBStorageProvider(dir)) {
       for (final WorldStateKeyValueStorage storage :
           new WorldStateKeyValueStorage[] {
-            new BonsaiWorldStateKeyValueStorage(provider, true),
+            new BonsaiWorldStateKeyValueStorage(provider, DataStorageFormat.BONSAI, true),
             new ForestWorldStateKeyValueStorage(provider)
           }) {
         state.writeStateTo(storage);

@@ -30,6 +30,7 @@ import org.hyperledger.besu.ethereum.worldstate.WorldStateArchive;
 import org.hyperledger.besu.ethereum.worldstate.WorldStateQueryParams;
 import org.hyperledger.besu.ethereum.worldstate.WorldStateStorageCoordinator;
 import org.hyperledger.besu.evm.worldstate.WorldState;
+import org.hyperledger.besu.plugin.services.storage.DataStorageFormat;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -72,7 +73,7 @@ class BlockAccessListImporterTest {
     try (RocksDBStorageProvider provider = new RocksDBStorageProvider(dir)) {
       final GenesisState genesis = genesis(BEFORE);
       final BonsaiWorldStateKeyValueStorage bonsai =
-          new BonsaiWorldStateKeyValueStorage(provider, true);
+          new BonsaiWorldStateKeyValueStorage(provider, DataStorageFormat.BONSAI, true);
       genesis.writeStateTo(bonsai);
       final DefaultBlockchain chain = DefaultBlockchain.create(provider, genesis.getBlock());
       final BlockAccessListImporter importer =

@@ -45,6 +45,7 @@ public class BonsaiWorldStateKeyValueStorage implements WorldStateKeyValueStorag
           KeyValueSegmentIdentifier.TRIE_BRANCH_STORAGE);
 
   private final SegmentedKeyValueStorage composedStorage;
+  private final DataStorageFormat format;
   private final FlatDbStrategy flatDbStrategy;
   private final TrieNodeStrategy trieNodeStrategy = new TrieNodeStrategy();
 
@@ -52,17 +53,21 @@ public class BonsaiWorldStateKeyValueStorage implements WorldStateKeyValueStorag
    * Opens the world state in the provider's account, storage, code and trie-node segments.
    *
    * @param storageProvider the node's database
+   * @param format the format it reports: {@code BONSAI} or {@code X_BONSAI_ARCHIVE}
    * @param codeByCodeHash whether code is stored by code hash rather than by account hash
    */
   public BonsaiWorldStateKeyValueStorage(
-      final StorageProvider storageProvider, final boolean codeByCodeHash) {
+      final StorageProvider storageProvider,
+      final DataStorageFormat format,
+      final boolean codeByCodeHash) {
     this.composedStorage = storageProvider.getStorageBySegmentIdentifiers(SEGMENTS);
+    this.format = format;
     this.flatDbStrategy = new FlatDbStrategy(codeByCodeHash);
   }
 
   @Override
   public DataStorageFormat getDataStorageFormat() {
-    return DataStorageFormat.BONSAI;
+    return format;
   }
 
   /**

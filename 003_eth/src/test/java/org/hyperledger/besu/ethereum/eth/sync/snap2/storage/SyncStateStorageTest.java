@@ -151,7 +151,7 @@ class SyncStateStorageTest {
       final DataStorageFormat format, final RocksDBStorageProvider provider) {
     return format == DataStorageFormat.FOREST
         ? new ForestWorldStateKeyValueStorage(provider)
-        : new BonsaiWorldStateKeyValueStorage(provider, true);
+        : new BonsaiWorldStateKeyValueStorage(provider, DataStorageFormat.BONSAI, true);
   }
 
   private static SyncStateStorage syncStorage(
