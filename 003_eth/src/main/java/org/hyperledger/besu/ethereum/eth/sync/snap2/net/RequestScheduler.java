@@ -780,7 +780,7 @@ public final class RequestScheduler implements RequestSender {
       // a validator fault is a local problem — fail the request, never the peer
       LOG.warn("Failed to process {} from {}", request.name(), peer.getLoggableId(), e);
       return new Answer<>(
-          Outcome.ERROR, null, failure(RequestFailedException.Reason.INVALID, peer, e.toString()));
+          Outcome.ERROR, null, failure(RequestFailedException.Reason.ERROR, peer, e.toString()));
     }
   }
 

@@ -128,6 +128,28 @@ class RequestSchedulerTest {
   }
 
   @Test
+  void localFaultFailsTheRequestWithoutBlamingThePeer() {
+    final Connection peer = connect(BlockHeadersMessage.create(List.of(H2, H1)));
+    // rules that fail locally while the headers are checked
+    final ProtocolSchedule broken =
+        (number, timestamp) -> {
+          throw new IllegalStateException("no rules");
+        };
+    final PeerTaskRequest<List<BlockHeader>> request =
+        new PeerTaskRequest<>(
+            () -> new GetHeadersFromPeerTask(2L, 2, 0, GetHeadersFromPeerTask.Direction.REVERSE, 0,
+                broken),
+            SyncRequest.Priority.HEADERS,
+            "headers");
+    assertThatThrownBy(() -> scheduler.submit(request).get(5, TimeUnit.SECONDS))
+        .cause()
+        .isInstanceOfSatisfying(
+            RequestFailedException.class,
+            e -> assertThat(e.reason()).isEqualTo(RequestFailedException.Reason.ERROR));
+    assertThat(peer.isDisconnected()).isFalse();
+  }
+
+  @Test
   void silentPeerTimesOutAndTheRetryMovesToAnother() throws Exception {
     final Connection silent = connect(null);
     final var future = scheduler.submitWithRetries(request(), 2);

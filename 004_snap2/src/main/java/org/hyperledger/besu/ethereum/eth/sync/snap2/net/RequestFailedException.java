@@ -18,6 +18,7 @@ public final class RequestFailedException extends RuntimeException {
     DISCONNECTED,
     EMPTY,
     INVALID,
+    ERROR,
     STOPPED
   }
 
