@@ -83,10 +83,10 @@ class RequestSchedulerTest {
         Optional.empty(), Optional.empty(), Optional.empty(), Optional.empty(), Optional.empty());
   }
 
-  private static PeerTaskRequest<List<BlockHeader>> request() {
+  private static PeerTaskRequest<List<BlockHeader>> request(final ProtocolSchedule schedule) {
     return new PeerTaskRequest<>(
         () -> new GetHeadersFromPeerTask(2L, 2, 0, GetHeadersFromPeerTask.Direction.REVERSE, 0,
-            SCHEDULE),
+            schedule),
         SyncRequest.Priority.HEADERS,
         "headers");
   }
@@ -106,7 +106,7 @@ class RequestSchedulerTest {
   void linkedHeadersCompleteTheRequest() throws Exception {
     final Connection peer = connect(BlockHeadersMessage.create(List.of(H2, H1)));
     final Response<List<BlockHeader>> response =
-        scheduler.submit(request()).get(5, TimeUnit.SECONDS);
+        scheduler.submit(request(SCHEDULE)).get(5, TimeUnit.SECONDS);
     assertThat(response.value())
         .extracting(BlockHeader::getHash)
         .containsExactly(H2.getHash(), H1.getHash());
@@ -118,7 +118,7 @@ class RequestSchedulerTest {
     // a list holding a byte where a header should be
     final Connection peer =
         connect(new RawMessage(EthProtocol.BLOCK_HEADERS, Bytes.fromHexString("0xc101")));
-    assertThatThrownBy(() -> scheduler.submit(request()).get(5, TimeUnit.SECONDS))
+    assertThatThrownBy(() -> scheduler.submit(request(SCHEDULE)).get(5, TimeUnit.SECONDS))
         .cause()
         .isInstanceOfSatisfying(
             RequestFailedException.class,
@@ -135,13 +135,7 @@ class RequestSchedulerTest {
         (number, timestamp) -> {
           throw new IllegalStateException("no rules");
         };
-    final PeerTaskRequest<List<BlockHeader>> request =
-        new PeerTaskRequest<>(
-            () -> new GetHeadersFromPeerTask(2L, 2, 0, GetHeadersFromPeerTask.Direction.REVERSE, 0,
-                broken),
-            SyncRequest.Priority.HEADERS,
-            "headers");
-    assertThatThrownBy(() -> scheduler.submit(request).get(5, TimeUnit.SECONDS))
+    assertThatThrownBy(() -> scheduler.submit(request(broken)).get(5, TimeUnit.SECONDS))
         .cause()
         .isInstanceOfSatisfying(
             RequestFailedException.class,
@@ -152,7 +146,7 @@ class RequestSchedulerTest {
   @Test
   void silentPeerTimesOutAndTheRetryMovesToAnother() throws Exception {
     final Connection silent = connect(null);
-    final var future = scheduler.submitWithRetries(request(), 2);
+    final var future = scheduler.submitWithRetries(request(SCHEDULE), 2);
     silent.asked.await(5, TimeUnit.SECONDS);
     final Connection good = connect(BlockHeadersMessage.create(List.of(H2, H1)));
     assertThat(future.get(5, TimeUnit.SECONDS).peer().getConnection()).isSameAs(good);
