@@ -15,8 +15,6 @@ public final class EvmTool {
   public static void main(final String... args) {
     // Logging is set before the command exists, so it covers everything the command does.
     LogConfigurator.setLevel("", "OFF");
-    final EvmToolCommand evmToolCommand = new EvmToolCommand();
-
-    evmToolCommand.execute(args);
+    new EvmToolCommand().execute(args);
   }
 }
