@@ -19,6 +19,7 @@ import org.hyperledger.besu.services.BesuConfigurationImpl;
 import org.hyperledger.besu.stubs.evm.StandInEvm;
 import picocli.CommandLine;
 import picocli.CommandLine.Command;
+import picocli.CommandLine.ExitCode;
 import picocli.CommandLine.Model.CommandSpec;
 import picocli.CommandLine.Option;
 import picocli.CommandLine.Spec;
@@ -77,7 +78,7 @@ public class EvmToolCommand implements Callable<Integer> {
   public void execute(final String... args) {
     final int status =
         run(new PrintWriter(System.out, true), new PrintWriter(System.err, true), args);
-    if (status != 0) {
+    if (status != ExitCode.OK) {
       System.exit(status);
     }
   }
@@ -97,7 +98,7 @@ public class EvmToolCommand implements Callable<Integer> {
         .setExecutionExceptionHandler(
             (e, commandLine, parsed) -> {
               commandLine.getErr().println("error: " + e.getMessage());
-              return 1;
+              return ExitCode.SOFTWARE;
             })
         .execute(args);
   }
@@ -133,7 +134,7 @@ public class EvmToolCommand implements Callable<Integer> {
       out.println("output: " + result.output().toHexString());
       out.println("gas used: " + result.gasUsed());
       out.println("state root: " + worldState.rootHash().toHexString());
-      return 0;
+      return ExitCode.OK;
     } finally {
       try (Stream<Path> paths = Files.walk(dataPath)) {
         paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());

@@ -18,6 +18,7 @@ import org.hyperledger.besu.plugin.services.BesuConfiguration;
 import org.hyperledger.besu.plugin.services.storage.DataStorageFormat;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import picocli.CommandLine.ExitCode;
 
 class BesuCommandTest {
 
@@ -44,7 +45,7 @@ class BesuCommandTest {
             "--metrics-enabled",
             "--metrics-port=0");
     // The options are taken; the empty genesis then keeps the node from starting.
-    assertThat(status).isEqualTo(1);
+    assertThat(status).isEqualTo(ExitCode.SOFTWARE);
     assertThat(command.metricsConfiguration())
         .isEqualTo(new MetricsConfiguration(true, MetricsConfiguration.DEFAULT_HOST, 0));
     final DataStorageConfiguration storage = command.dataStorageConfiguration();
@@ -63,7 +64,7 @@ class BesuCommandTest {
   @Test
   void refusesUnknownSyncMode() {
     assertThat(command.execute(component, "--genesis-file=g.json", "--sync-mode=WARP"))
-        .isEqualTo(2);
+        .isEqualTo(ExitCode.USAGE);
   }
 
   @Test
