@@ -205,13 +205,10 @@ public final class Snap2SyncFactory {
     return switch (coordinator.getDataStorageFormat()) {
       case FOREST ->
           new ForestSyncStateStorage(
-              (ForestWorldStateKeyValueStorage)
-                  coordinator.getStrategy(ForestWorldStateKeyValueStorage.class),
-              storageProvider);
+              coordinator.getStrategy(ForestWorldStateKeyValueStorage.class), storageProvider);
       case BONSAI ->
           new BonsaiSyncStateStorage(
-              (BonsaiWorldStateKeyValueStorage)
-                  coordinator.getStrategy(BonsaiWorldStateKeyValueStorage.class));
+              coordinator.getStrategy(BonsaiWorldStateKeyValueStorage.class));
       case X_BONSAI_ARCHIVE ->
           throw new IllegalStateException(
               "SNAP2 sync needs the BONSAI or FOREST data storage format, not X_BONSAI_ARCHIVE");
