@@ -21,7 +21,6 @@ import org.hyperledger.besu.ethereum.core.BlockHeader;
 import org.hyperledger.besu.ethereum.eth.sync.TrailingPeerRequirements;
 import org.hyperledger.besu.ethereum.eth.sync.snap2.SyncAttempt.Context;
 import org.hyperledger.besu.ethereum.eth.sync.snap2.SyncAttempt.Figures;
-import org.hyperledger.besu.ethereum.eth.sync.snap2.chain.HeaderFetcher;
 import org.hyperledger.besu.ethereum.eth.sync.snap2.net.RequestSender;
 import org.hyperledger.besu.ethereum.eth.sync.snap2.net.SyncRequest;
 import org.hyperledger.besu.ethereum.eth.sync.snapsync.SnapSyncController;
@@ -298,8 +297,8 @@ final class Snap2SyncController implements SnapSyncController {
       LOG.info("SNAP2 waiting for a chain head from the consensus client");
       return later(RETRY_DELAY).thenCompose(unused -> selectPivot());
     }
-    final HeaderFetcher fetcher = context.fetcher();
-    return fetcher
+    return context
+        .fetcher()
         .byHash(head.get(), SyncRequest.Priority.PIVOT)
         .thenCompose(this::pivotChain)
         .thenCompose(this::pivotOf)
