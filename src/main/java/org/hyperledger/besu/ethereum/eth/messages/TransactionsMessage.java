@@ -3,6 +3,7 @@ package org.hyperledger.besu.ethereum.eth.messages;
 import java.util.List;
 
 import org.apache.tuweni.bytes.Bytes;
+import org.hyperledger.besu.ethereum.eth.EthProtocol;
 import org.hyperledger.besu.ethereum.p2p.rlpx.wire.AbstractMessageData;
 import org.hyperledger.besu.ethereum.p2p.rlpx.wire.MessageData;
 import org.hyperledger.besu.ethereum.rlp.RLP;
@@ -14,7 +15,7 @@ import org.hyperledger.besu.ethereum.rlp.RLP;
 public final class TransactionsMessage extends AbstractMessageData {
 
   /** The message code. */
-  private static final int CODE = 0x02;
+  private static final int CODE = EthProtocol.TRANSACTIONS;
 
   private TransactionsMessage(final Bytes data) {
     super(data);
