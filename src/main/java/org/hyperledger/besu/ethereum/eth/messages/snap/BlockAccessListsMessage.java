@@ -21,8 +21,8 @@ public final class BlockAccessListsMessage extends AbstractSnapMessageData {
    * raw data without decoding it.
    */
   public static BlockAccessListsMessage readFrom(final MessageData message) {
-    if (message instanceof BlockAccessListsMessage) {
-      return (BlockAccessListsMessage) message;
+    if (message instanceof BlockAccessListsMessage blockAccessLists) {
+      return blockAccessLists;
     }
     final int code = message.getCode();
     if (code != 9) {
