@@ -186,8 +186,7 @@ class DelegationLimits {
             for (int i = pendingTxs.size() - 1;
                 i >= 0 && pendingTxs.get(i).getNonce() > account.getNonce();
                 i--) {
-              final var pendingTx = pendingTxs.get(i);
-              toPurge.add(pendingTx);
+              toPurge.add(pendingTxs.get(i));
             }
           }
         }
