@@ -388,7 +388,7 @@ public final class BalFetcher {
         final MessageData message, final Protocol protocol) {
       final boolean snap = protocol == Protocol.SNAP2;
       // Message codes of the block access lists response on snap/2 and on eth.
-      final int expected = snap ? 9 : 19;
+      final int expected = snap ? 9 : EthProtocol.BLOCK_ACCESS_LISTS;
       if (message.getCode() != expected) {
         throw new InvalidResponseException(
             "unexpected message code " + message.getCode(), true);
