@@ -7,6 +7,7 @@ import java.util.List;
 import org.apache.tuweni.bytes.Bytes;
 import org.apache.tuweni.bytes.Bytes32;
 import org.hyperledger.besu.datatypes.Hash;
+import org.hyperledger.besu.ethereum.eth.SnapProtocol;
 import org.hyperledger.besu.ethereum.eth.messages.GetBlockAccessListsMessageData;
 import org.hyperledger.besu.ethereum.eth.messages.snap.GetAccountRangeMessage;
 import org.hyperledger.besu.ethereum.eth.messages.snap.GetBlockAccessListsMessage;
@@ -138,8 +139,7 @@ public final class SnapMessages {
    * message code 1 is rejected.
    */
   public static AccountRange accountRange(final MessageData message) {
-    // AccountRange message code
-    checkCode(message, 1);
+    checkCode(message, SnapProtocol.ACCOUNT_RANGE);
     final RLPInput in = enterResponse(message);
     final List<Bytes32> hashes = new ArrayList<>();
     final List<Bytes> accounts = new ArrayList<>();
@@ -163,8 +163,7 @@ public final class SnapMessages {
    * Anything other than message code 3 is rejected.
    */
   public static StorageRanges storageRanges(final MessageData message) {
-    // StorageRanges message code
-    checkCode(message, 3);
+    checkCode(message, SnapProtocol.STORAGE_RANGES);
     final RLPInput in = enterResponse(message);
     final List<List<Bytes32>> slotHashes = new ArrayList<>();
     final List<List<Bytes>> slotValues = new ArrayList<>();
