@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.function.Supplier;
 
+import org.hyperledger.besu.ethereum.eth.EthProtocol;
 import org.hyperledger.besu.ethereum.eth.manager.EthPeer;
 import org.hyperledger.besu.ethereum.eth.manager.EthPeerImmutableAttributes;
 import org.hyperledger.besu.ethereum.eth.manager.peertask.InvalidPeerTaskResponseException;
@@ -59,7 +60,9 @@ public final class PeerTaskRequest<T> implements SyncRequest<T> {
     // fail here with IllegalArgumentException.
     this.template = tasks.get();
     Preconditions.checkArgument(
-        "eth".equals(template.getSubProtocol().getName()), "%s is not an eth task", name);
+        EthProtocol.NAME.equals(template.getSubProtocol().getName()),
+        "%s is not an eth task",
+        name);
   }
 
   @Override
