@@ -229,7 +229,7 @@ public final class SnapMessages {
     }
     // Any non-empty length other than 32 fails; for example, 20 bytes gives "invalid hash size
     // 20".
-    if (value.size() != 32) {
+    if (value.size() != Bytes32.SIZE) {
       throw new RLPException("invalid hash size " + value.size());
     }
     return value;

@@ -320,7 +320,7 @@ public final class RangeProof {
       if (value.isEmpty()) {
         return null;
       }
-      if (value.size() != 32) {
+      if (value.size() != Bytes32.SIZE) {
         throw new IllegalArgumentException("invalid child reference");
       }
       // Hashes are wrapped into reference form so resolve treats them like the root.
