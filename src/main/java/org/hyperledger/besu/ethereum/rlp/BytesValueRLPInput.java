@@ -154,7 +154,7 @@ final class BytesValueRLPInput implements RLPInput {
   @Override
   public Bytes32 readBytes32() {
     final Bytes value = readString();
-    if (value.size() != 32) {
+    if (value.size() != Bytes32.SIZE) {
       throw new RLPException("Expected 32 bytes, found " + value.size());
     }
     return Bytes32.wrap(value);
@@ -162,7 +162,7 @@ final class BytesValueRLPInput implements RLPInput {
 
   @Override
   public long readLongScalar() {
-    final long value = readScalar(8).toLong();
+    final long value = readScalar(Long.BYTES).toLong();
     if (value < 0) {
       throw new RLPException("Scalar too large for a long");
     }
@@ -171,7 +171,7 @@ final class BytesValueRLPInput implements RLPInput {
 
   @Override
   public int readIntScalar() {
-    final long value = readScalar(4).toLong();
+    final long value = readScalar(Integer.BYTES).toLong();
     if (value > Integer.MAX_VALUE) {
       throw new RLPException("Scalar too large for an int");
     }
@@ -180,7 +180,7 @@ final class BytesValueRLPInput implements RLPInput {
 
   @Override
   public UInt256 readUInt256Scalar() {
-    return UInt256.fromBytes(readScalar(32));
+    return UInt256.fromBytes(readScalar(UInt256.SIZE));
   }
 
   @Override
