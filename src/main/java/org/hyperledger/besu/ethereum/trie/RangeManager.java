@@ -51,9 +51,9 @@ public final class RangeManager {
 
   private static Bytes32 toBytes32(final BigInteger value) {
     final byte[] bytes = value.toByteArray();
-    final byte[] out = new byte[32];
-    final int length = Math.min(bytes.length, 32);
-    System.arraycopy(bytes, bytes.length - length, out, 32 - length, length);
+    final byte[] out = new byte[Bytes32.SIZE];
+    final int length = Math.min(bytes.length, Bytes32.SIZE);
+    System.arraycopy(bytes, bytes.length - length, out, Bytes32.SIZE - length, length);
     return Bytes32.wrap(out);
   }
 }
