@@ -29,7 +29,7 @@ public class CodeDelegationParameterDeserializer extends JsonDeserializer<CodeDe
     try {
       final BigInteger nonce = quantity(node, "nonce");
       final BigInteger yParity = quantity(node, "yParity");
-      if (nonce.bitLength() > 64 || yParity.bitLength() > 8) {
+      if (nonce.bitLength() > Long.SIZE || yParity.bitLength() > Byte.SIZE) {
         throw new IllegalArgumentException("nonce or yParity out of range");
       }
       return CodeDelegation.of(
