@@ -244,7 +244,7 @@ public final class ImmutableDataStorageConfiguration implements DataStorageConfi
       generator = "Immutables"
    )
    private final class InitShim {
-      private byte extraStorageConfigurationBuildStage = 0;
+      private byte extraStorageConfigurationBuildStage = ImmutableDataStorageConfiguration.STAGE_UNINITIALIZED;
       private ExtraStorageConfiguration extraStorageConfiguration;
 
       ExtraStorageConfiguration getExtraStorageConfiguration() {
@@ -253,8 +253,7 @@ public final class ImmutableDataStorageConfiguration implements DataStorageConfi
          } else {
             if (this.extraStorageConfigurationBuildStage == ImmutableDataStorageConfiguration.STAGE_UNINITIALIZED) {
                this.extraStorageConfigurationBuildStage = ImmutableDataStorageConfiguration.STAGE_INITIALIZING;
-               ExtraStorageConfiguration computedValue = ImmutableDataStorageConfiguration.this.getExtraStorageConfigurationInitialize();
-               this.extraStorageConfiguration = Objects.requireNonNull(computedValue, "extraStorageConfiguration");
+               this.extraStorageConfiguration = Objects.requireNonNull(ImmutableDataStorageConfiguration.this.getExtraStorageConfigurationInitialize(), "extraStorageConfiguration");
                this.extraStorageConfigurationBuildStage = ImmutableDataStorageConfiguration.STAGE_INITIALIZED;
             }
 
@@ -267,7 +266,7 @@ public final class ImmutableDataStorageConfiguration implements DataStorageConfi
          this.extraStorageConfigurationBuildStage = ImmutableDataStorageConfiguration.STAGE_INITIALIZED;
       }
 
-      private byte receiptCompactionEnabledBuildStage = 0;
+      private byte receiptCompactionEnabledBuildStage = ImmutableDataStorageConfiguration.STAGE_UNINITIALIZED;
       private boolean receiptCompactionEnabled;
 
       boolean getReceiptCompactionEnabled() {
@@ -276,8 +275,7 @@ public final class ImmutableDataStorageConfiguration implements DataStorageConfi
          } else {
             if (this.receiptCompactionEnabledBuildStage == ImmutableDataStorageConfiguration.STAGE_UNINITIALIZED) {
                this.receiptCompactionEnabledBuildStage = ImmutableDataStorageConfiguration.STAGE_INITIALIZING;
-               boolean computedValue = ImmutableDataStorageConfiguration.this.getReceiptCompactionEnabledInitialize();
-               this.receiptCompactionEnabled = computedValue;
+               this.receiptCompactionEnabled = ImmutableDataStorageConfiguration.this.getReceiptCompactionEnabledInitialize();
                this.receiptCompactionEnabledBuildStage = ImmutableDataStorageConfiguration.STAGE_INITIALIZED;
             }
 
@@ -290,7 +288,7 @@ public final class ImmutableDataStorageConfiguration implements DataStorageConfi
          this.receiptCompactionEnabledBuildStage = ImmutableDataStorageConfiguration.STAGE_INITIALIZED;
       }
 
-      private byte historyExpiryPruneEnabledBuildStage = 0;
+      private byte historyExpiryPruneEnabledBuildStage = ImmutableDataStorageConfiguration.STAGE_UNINITIALIZED;
       private boolean historyExpiryPruneEnabled;
 
       boolean getHistoryExpiryPruneEnabled() {
@@ -299,8 +297,7 @@ public final class ImmutableDataStorageConfiguration implements DataStorageConfi
          } else {
             if (this.historyExpiryPruneEnabledBuildStage == ImmutableDataStorageConfiguration.STAGE_UNINITIALIZED) {
                this.historyExpiryPruneEnabledBuildStage = ImmutableDataStorageConfiguration.STAGE_INITIALIZING;
-               boolean computedValue = ImmutableDataStorageConfiguration.this.getHistoryExpiryPruneEnabledInitialize();
-               this.historyExpiryPruneEnabled = computedValue;
+               this.historyExpiryPruneEnabled = ImmutableDataStorageConfiguration.this.getHistoryExpiryPruneEnabledInitialize();
                this.historyExpiryPruneEnabledBuildStage = ImmutableDataStorageConfiguration.STAGE_INITIALIZED;
             }
 
@@ -313,7 +310,7 @@ public final class ImmutableDataStorageConfiguration implements DataStorageConfi
          this.historyExpiryPruneEnabledBuildStage = ImmutableDataStorageConfiguration.STAGE_INITIALIZED;
       }
 
-      private byte revertReasonEnabledBuildStage = 0;
+      private byte revertReasonEnabledBuildStage = ImmutableDataStorageConfiguration.STAGE_UNINITIALIZED;
       private boolean revertReasonEnabled;
 
       boolean getRevertReasonEnabled() {
@@ -322,8 +319,7 @@ public final class ImmutableDataStorageConfiguration implements DataStorageConfi
          } else {
             if (this.revertReasonEnabledBuildStage == ImmutableDataStorageConfiguration.STAGE_UNINITIALIZED) {
                this.revertReasonEnabledBuildStage = ImmutableDataStorageConfiguration.STAGE_INITIALIZING;
-               boolean computedValue = ImmutableDataStorageConfiguration.this.getRevertReasonEnabledInitialize();
-               this.revertReasonEnabled = computedValue;
+               this.revertReasonEnabled = ImmutableDataStorageConfiguration.this.getRevertReasonEnabledInitialize();
                this.revertReasonEnabledBuildStage = ImmutableDataStorageConfiguration.STAGE_INITIALIZED;
             }
 
@@ -367,7 +363,7 @@ public final class ImmutableDataStorageConfiguration implements DataStorageConfi
       private static final long OPT_BIT_RECEIPT_COMPACTION_ENABLED = 1L;
       private static final long OPT_BIT_HISTORY_EXPIRY_PRUNE_ENABLED = 2L;
       private static final long OPT_BIT_REVERT_REASON_ENABLED = 4L;
-      private long initBits = 1L;
+      private long initBits = INIT_BIT_DATA_STORAGE_FORMAT;
       private long optBits;
       private DataStorageFormat dataStorageFormat;
       private ExtraStorageConfiguration extraStorageConfiguration;
@@ -392,7 +388,7 @@ public final class ImmutableDataStorageConfiguration implements DataStorageConfi
       @CanIgnoreReturnValue
       public final ImmutableDataStorageConfiguration.Builder dataStorageFormat(DataStorageFormat dataStorageFormat) {
          this.dataStorageFormat = Objects.requireNonNull(dataStorageFormat, "dataStorageFormat");
-         this.initBits &= -2L;
+         this.initBits &= ~INIT_BIT_DATA_STORAGE_FORMAT;
          return this;
       }
 
@@ -406,21 +402,21 @@ public final class ImmutableDataStorageConfiguration implements DataStorageConfi
       @CanIgnoreReturnValue
       public final ImmutableDataStorageConfiguration.Builder receiptCompactionEnabled(boolean receiptCompactionEnabled) {
          this.receiptCompactionEnabled = receiptCompactionEnabled;
-         this.optBits |= 1L;
+         this.optBits |= OPT_BIT_RECEIPT_COMPACTION_ENABLED;
          return this;
       }
 
       @CanIgnoreReturnValue
       public final ImmutableDataStorageConfiguration.Builder historyExpiryPruneEnabled(boolean historyExpiryPruneEnabled) {
          this.historyExpiryPruneEnabled = historyExpiryPruneEnabled;
-         this.optBits |= 2L;
+         this.optBits |= OPT_BIT_HISTORY_EXPIRY_PRUNE_ENABLED;
          return this;
       }
 
       @CanIgnoreReturnValue
       public final ImmutableDataStorageConfiguration.Builder revertReasonEnabled(boolean revertReasonEnabled) {
          this.revertReasonEnabled = revertReasonEnabled;
-         this.optBits |= 4L;
+         this.optBits |= OPT_BIT_REVERT_REASON_ENABLED;
          return this;
       }
 
@@ -433,20 +429,20 @@ public final class ImmutableDataStorageConfiguration implements DataStorageConfi
       }
 
       private boolean receiptCompactionEnabledIsSet() {
-         return (this.optBits & 1L) != 0L;
+         return (this.optBits & OPT_BIT_RECEIPT_COMPACTION_ENABLED) != 0L;
       }
 
       private boolean historyExpiryPruneEnabledIsSet() {
-         return (this.optBits & 2L) != 0L;
+         return (this.optBits & OPT_BIT_HISTORY_EXPIRY_PRUNE_ENABLED) != 0L;
       }
 
       private boolean revertReasonEnabledIsSet() {
-         return (this.optBits & 4L) != 0L;
+         return (this.optBits & OPT_BIT_REVERT_REASON_ENABLED) != 0L;
       }
 
       private String formatRequiredAttributesMessage() {
          List<String> attributes = new ArrayList<>();
-         if ((this.initBits & 1L) != 0L) {
+         if ((this.initBits & INIT_BIT_DATA_STORAGE_FORMAT) != 0L) {
             attributes.add("dataStorageFormat");
          }
 
