@@ -59,7 +59,7 @@ final class ByteCodesRequest implements SyncRequest<Map<Bytes32, Bytes>> {
     int next = 0;
     for (final Bytes code : codes) {
       // Codes carry no keys, so each one is matched by its own hash.
-      final Bytes32 hash = Bytes32.wrap(Hash.hash(code).getBytes());
+      final Bytes32 hash = Hash.hash(code).getBytes();
       // Requested [A,B,C], reply [A,C]: A matches at 0, C skips B to match at 2. Reply [C,A]
       // fails: after C, next is 3 and A finds nothing.
       while (next < codeHashes.size() && !codeHashes.get(next).equals(hash)) {

@@ -8,7 +8,6 @@ public record Pivot(int epoch, BlockHeader header) {
 
   /** The pivot's state root, the root trie requests pin to. */
   Bytes32 root() {
-    // Re-typed as Bytes32, the type the snap messages and range proofs take.
-    return Bytes32.wrap(header.getStateRoot().getBytes());
+    return header.getStateRoot().getBytes();
   }
 }

@@ -30,7 +30,7 @@ public final class StateDiff {
       if (!changes.hasAnyChange()) {
         continue;
       }
-      final Bytes32 accountHash = Bytes32.wrap(changes.address().addressHash().getBytes());
+      final Bytes32 accountHash = changes.address().addressHash().getBytes();
       // Keyed by address hash, the trie key, so iteration follows trie order.
       final AccountChange account = accounts.computeIfAbsent(accountHash, AccountChange::new);
       changes.nonce().ifPresent(nonce -> account.nonce = nonce);
@@ -39,7 +39,7 @@ public final class StateDiff {
       changes.code().ifPresent(code -> account.code = code.copy());
       for (final BlockAccessListChanges.StorageFinalChange slot : changes.storageChanges()) {
         // Zero values are kept, so the applier can clear those slots.
-        account.storage.put(Bytes32.wrap(slot.slot().getSlotHash().getBytes()), slot.value());
+        account.storage.put(slot.slot().getSlotHash().getBytes(), slot.value());
       }
     }
   }

@@ -66,7 +66,7 @@ public final class StateDiffApplier {
         // Empty code is not stored; updated() gives it Hash.EMPTY.
         if (change.code().isPresent() && !change.code().get().isEmpty()) {
           // Keyed by the hash of the new code, recomputed in updated().
-          writes.batch().putCode(Bytes32.wrap(updated.getCodeHash().getBytes()), change.code().get());
+          writes.batch().putCode(updated.getCodeHash().getBytes(), change.code().get());
         }
         if (Accounts.isEmpty(updated)) {
           // An empty account is removed along with its storage and any pending storage task.

@@ -63,11 +63,11 @@ final class StateWriter {
             final PatriciaTrieAccountValue value = Accounts.decode(account);
             // Accounts with an empty storage trie need no storage task.
             if (!value.getStorageRoot().equals(Hash.EMPTY_TRIE_HASH)) {
-              storageTasks.add(new StorageTask(hashes.get(i), Bytes32.wrap(value.getStorageRoot().getBytes())));
+              storageTasks.add(new StorageTask(hashes.get(i), value.getStorageRoot().getBytes()));
             }
             // Accounts with the empty code hash have no bytecode to fetch.
             if (!value.getCodeHash().equals(Hash.EMPTY)) {
-              codeHashes.add(Bytes32.wrap(value.getCodeHash().getBytes()));
+              codeHashes.add(value.getCodeHash().getBytes());
             }
           }
         });
@@ -144,7 +144,7 @@ final class StateWriter {
     if (storageRoot.equals(Hash.EMPTY_TRIE_HASH)) {
       dropStorage(task);
     } else {
-      task.refreshRoot(Bytes32.wrap(storageRoot.getBytes()));
+      task.refreshRoot(storageRoot.getBytes());
     }
     return true;
   }

@@ -148,7 +148,7 @@ public final class BonsaiSyncStateStorage extends AbstractSyncStateStorage {
     final BonsaiWorldStateKeyValueStorage.Updater updater = newUpdater();
     updater.saveWorldState(
         header.getBlockHash().getBytes(),
-        Bytes32.wrap(header.getStateRoot().getBytes()),
+        header.getStateRoot().getBytes(),
         rootNode);
     // the block number of the world state is written in the same commit
     updater

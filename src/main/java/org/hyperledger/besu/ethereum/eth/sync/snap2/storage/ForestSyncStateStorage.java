@@ -149,7 +149,7 @@ public final class ForestSyncStateStorage extends AbstractSyncStateStorage {
     // Only the state root and root node are saved; no block hash or number, unlike Bonsai.
     forest
         .batchUpdater()
-        .saveWorldState(Bytes32.wrap(header.getStateRoot().getBytes()), rootNode)
+        .saveWorldState(header.getStateRoot().getBytes(), rootNode)
         .commit();
   }
 

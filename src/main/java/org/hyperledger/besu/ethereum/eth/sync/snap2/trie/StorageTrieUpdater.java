@@ -118,7 +118,7 @@ public final class StorageTrieUpdater {
       // An unknown previous root gives nothing to apply the changes to, so they are dropped unless
       // an update of this trie is running.
       if (!Accounts.UNKNOWN_STORAGE_ROOT.equals(previousRoot)) {
-        base = Bytes32.wrap(previousRoot.getBytes());
+        base = previousRoot.getBytes();
       } else if (inProgress.contains(accountHash)) {
         // the base is set once the running update of this trie publishes its root
         base = null;

@@ -230,7 +230,7 @@ public final class WorldStateTrieBuilder {
       // the trie is stored under that root. Otherwise the trie is rebuilt from the flat slots.
       if (Accounts.hasKnownStorageTrie(storageRoot)
           && !trieLeft.test(hash)
-          && storage.hasStorageTrie(hash, Bytes32.wrap(storageRoot.getBytes()))) {
+          && storage.hasStorageTrie(hash, storageRoot.getBytes())) {
         // The stored storage trie is kept; its slots need no scan.
         accountTrie.insert(hash, rlp);
         accounts.increment();
