@@ -155,7 +155,7 @@ abstract class AbstractSyncStateStorage implements SyncStateStorage {
               for (int deletes = 0; deletes < DELETES_PER_COMMIT && it.hasNext(); deletes++) {
                 final Pair<byte[], byte[]> slot = it.next();
                 // Offset 32 takes the slot-hash half of the 64-byte key.
-                batch.removeStorage(accountHash, Bytes32.wrap(slot.getKey(), 32));
+                batch.removeStorage(accountHash, Bytes32.wrap(slot.getKey(), Bytes32.SIZE));
               }
             });
       }
