@@ -139,7 +139,7 @@ public final class RangeProof {
   }
 
   private static Bytes32 keccak(final Bytes node) {
-    return Bytes32.wrap(Hash.hash(node).getBytes());
+    return Hash.hash(node).getBytes();
   }
 
   private static Bytes hashRef(final Bytes32 hash) {
